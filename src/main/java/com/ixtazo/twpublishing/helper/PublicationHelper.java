@@ -10,7 +10,7 @@ import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageDao;
 
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class PublicationHelper {
 		PublicationPageDao pagesDao = application.daoSession.getPublicationPageDao();
 		QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
 		List<PublicationPage> pages = qb.where(
-				ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID)).list();
+				PublicationPageDao.Properties.PublicationID.eq(publicationID)).list();
 
 		ArrayList<PublicationPage> notDownloadedPages = new ArrayList<PublicationPage>();
 
@@ -271,7 +271,7 @@ public class PublicationHelper {
 		PublicationPageDao pagesDao = application.daoSession.getPublicationPageDao();
 		QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
 		List<PublicationPage> pages = qb.where(
-				ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID),
+				PublicationPageDao.Properties.PublicationID.eq(publicationID),
 				PublicationPageDao.Properties.PDFDownloaded.eq(true)
 		).list();
 

@@ -1,0 +1,7 @@
+package com.ixtazo.twpublishing.ui.to;
+
+/**
+ * Parameter type of onHtmlFragmentListener.shareArticle; nothing is read from it.
+ */
+public class TWShareObject {
+}

@@ -1,0 +1,319 @@
+package com.ixtazo.twpublishing.ui.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.util.Constants;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.TestSupport;
+import com.ixtazo.twpublishing.adapter.TWSupplementsAdapter;
+import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
+import com.ixtazo.twpublishing.ui.TWLiveNewsActivity;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.phone.TWPhoneArticleActivity;
+import com.ixtazo.twpublishing.ui.phone.TWPhoneArticleFragment;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.view.TWSupplementsView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReplicaReaderTest {
+
+    private TWApplication app;
+    private TWHybridReaderActivity reader;
+    private final boolean[] done = new boolean[1];
+
+    @Before
+    public void setUp() {
+        app = (TWApplication) RuntimeEnvironment.getApplication();
+        TestSupport.setUp(app);
+    }
+
+    /** Package 1 of the stand-in, downloaded in PDF mode for its subscriber (user 1); the optional supplement stays out. */
+    private void downloadIssue() {
+        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
+        TWPreferencesHelper.saveIntValue(app, TWPreferencesHelper.PREFERED_PDF, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, 1);
+        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+            public void onInitizalierDidSucceed() { done[0] = true; }
+            public void onApiException(TWApiException e) { fail("prepare: " + e); }
+        });
+        init.prepareDownload();
+        waitDone();
+        ContentPackage cp = new ContentPackage(1L);
+        cp.setContentPackageTitle("De Krant");
+        cp.setContentPackagePublicationDate(new Date());
+        app.daoSession.getContentPackageDao().insert(cp);
+        addPublication(11, "De Krant", "Replica", "main", 1, false);
+        addPublication(12, "Weekend", "Replica", "supplement", 2, true);
+        addPublication(13, "De Krant digitaal", "TabletOptimized", "main", 3, false);
+        TWDownloadHelper.getInstance(app).setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
+            public void onDownloadProgress(float progress, int total) { }
+            public void onDownloadFailed(TWApiException e) { fail("download: " + e); }
+            public void onDownloadCompleted() { done[0] = true; }
+            public void onToDownloadComplete() { }
+            public void onPdfDownloadComplete() { }
+        });
+        TWDownloadHelper.getInstance(app).startDownload(cp);
+        waitDone();
+    }
+
+    private void addPublication(long id, String name, String format, String type, int position, boolean optional) {
+        ContentPackagePublication p = new ContentPackagePublication(id);
+        p.setContentPackageID(1);
+        p.setPublicationName(name);
+        p.setPublicationTitleFormat(format);
+        p.setPublicationType(type);
+        p.setPublicationPosition(position);
+        p.setPublicationThumbnail((int) id);
+        p.setOptional(optional);
+        p.setNumberOfPages(id == 11 ? 4 : 2);
+        app.daoSession.getContentPackagePublicationDao().insert(p);
+    }
+
+    private void waitDone() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return done[0]; }
+        });
+        done[0] = false;
+    }
+
+    private void openReader() {
+        downloadIssue();
+        Intent intent = new Intent(app, TWHybridReaderActivity.class)
+                .putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 1)
+                .putExtra(TWHybridReaderActivity.PUBLICATION_ID, 11)
+                .putExtra(TWHybridReaderActivity.OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal());
+        reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) reader.findViewById(R.id.readerPager);
+    }
+
+    private ViewGroup categories() {
+        return (ViewGroup) reader.findViewById(R.id.categoriesLayout);
+    }
+
+    private TextView category(String text) {
+        for (int i = 0; i < categories().getChildCount(); i++) {
+            TextView v = (TextView) categories().getChildAt(i);
+            if (v.getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError(text + " not in the header");
+    }
+
+    private ViewGroup shownPage() {
+        return (ViewGroup) pager().findViewWithTag(reader.getPublicationPagesList().get(0)).getParent();
+    }
+
+    private Intent started(Class<?> type) {
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void j6_readerOpensTheIssueAndJumpsToASection() {
+        openReader();
+        // 4 pages plus the interstitial advert page
+        assertEquals(5, reader.getPublicationPagesList().size());
+        category("Nieuws");
+        category("Bijlagen");
+        ViewGroup strip = (ViewGroup) reader.findViewById(R.id.pagesLayout);
+        assertEquals(5, strip.getChildCount());
+        assertTrue(strip.getChildAt(0).isSelected());
+        assertNotNull(((ImageView) shownPage().getChildAt(0)).getDrawable());
+
+        category("Sport").performClick();
+        int sport = pager().getCurrentItem();
+        assertEquals("Sport", reader.getPublicationPagesList().get(sport).getPageCategory());
+        assertTrue(strip.getChildAt(sport).isSelected());
+        assertTrue(category("Sport").isSelected());
+
+        // a tap on page 1 (two articles) on a phone: choose one, the phone article opens
+        strip.getChildAt(0).performClick();
+        shownPage().getChildAt(0).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        Intent article = started(TWPhoneArticleActivity.class);
+        assertEquals(1111, article.getIntExtra(TWPhoneArticleFragment.CONTENT_ID, 0));
+        assertEquals(11L, article.getLongExtra(TWPhoneArticleFragment.PUBLICATION_ID, 0));
+        assertEquals(111L, article.getLongExtra(TWPhoneArticleFragment.PUBLICATION_PAGE_ID, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void pageModeTogglesSingleAndSpread() {
+        openReader();
+        Button mode = (Button) reader.findViewById(R.id.btnPageMode);
+        assertEquals(View.VISIBLE, mode.getVisibility());
+        // single: the 5 pages (no next publication: the supplement is not downloaded)
+        assertEquals(5, pager().getAdapter().getCount());
+        mode.performClick();
+        assertEquals(TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD, TWPreferencesHelper.getReplicaPageMode(app));
+        assertEquals(app.getString(R.string.page_mode_single), mode.getText().toString());
+        // page 1 alone, then 2-3, 4-5
+        assertEquals(3, pager().getAdapter().getCount());
+        mode.performClick();
+        assertEquals(TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE, TWPreferencesHelper.getReplicaPageMode(app));
+        assertEquals(5, pager().getAdapter().getCount());
+    }
+
+    @Test
+    public void supplementsDownloadOpenPageOnAndBackToMain() {
+        openReader();
+        // not downloaded: it downloads with a progress dialog, then opens
+        supplementFromDialog();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return reader.getPublicationPosition() == 2; }
+        });
+        assertEquals(2, reader.getPublicationPagesList().size());
+        Button main = (Button) reader.findViewById(R.id.btnMain);
+        assertEquals(View.VISIBLE, main.getVisibility());
+        main.performClick();
+        idle();
+        assertEquals(1, reader.getPublicationPosition());
+
+        // downloaded now: it opens at once
+        supplementFromDialog();
+        assertEquals(2, reader.getPublicationPosition());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // before its first page lies the main paper (opened at its end), after its last the supplement again
+        assertEquals(1, pager().getCurrentItem());
+        pager().setCurrentItem(0);
+        idle();
+        assertEquals(1, reader.getPublicationPosition());
+        assertEquals(4, pager().getCurrentItem());
+        pager().setCurrentItem(pager().getAdapter().getCount() - 1);
+        idle();
+        assertEquals(2, reader.getPublicationPosition());
+    }
+
+    private void supplementFromDialog() {
+        reader.findViewById(R.id.btnSupplements).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) shadowOf(dialog).getView();
+        assertEquals("Weekend", ((TWSupplementsView) list.getAdapter().getView(0, null, list)).getPublication().getPublicationName());
+        list.performItemClick(null, 0, 12);
+        idle();
+    }
+
+    @Test
+    public void unknownSectionToastAndSwitchOverlay() {
+        openReader();
+        reader.categoryClickedWithText("Cultuur");
+        assertEquals(app.getString(R.string.no_page_for_category), ShadowToast.getTextOfLatestToast());
+        View overlay = reader.findViewById(R.id.SwitchNewspaperLayout);
+        assertEquals(View.GONE, overlay.getVisibility());
+        reader.switchNewspaper(null);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(app.getString(R.string.switch_title_digital),
+                ((TextView) overlay.findViewById(R.id.txtSwitchTitle)).getText().toString());
+        overlay.findViewById(R.id.buttonCancel).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void articlePopupDispatchesEnrichmentsByType() {
+        openReader();
+        shownPage().getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        TWArticleOverlayFragment popup = (TWArticleOverlayFragment) reader.getSupportFragmentManager().findFragmentByTag("article");
+        View v = popup.getView();
+        assertEquals("Nieuwe tramlijn door de binnenstad", ((TextView) v.findViewById(R.id.txtArticleTitle)).getText().toString());
+        v.findViewWithTag("video/url").performClick();
+        assertTrue(started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL).endsWith("web/video-tram"));
+        v.findViewWithTag("ad/url").performClick();
+        assertTrue(started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL).endsWith("web/link-tram"));
+        v.findViewWithTag("image/url").performClick();
+        assertEquals(1, ((ArrayList<?>) started(TWImageViewerActivity.class).getSerializableExtra("images")).size());
+    }
+
+    @Test
+    public void j9_liveNewsListsTheFeed() {
+        final TWLiveNewsActivity news = Robolectric.buildActivity(TWLiveNewsActivity.class).setup().get();
+        final ListView list = (ListView) news.findViewById(R.id.liveNewsList);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3 && news.findViewById(R.id.liveNewsAdvert).getVisibility() == View.VISIBLE;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Treinverkeer rond Brussel hersteld", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("09:42", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent web = shadowOf(news).getNextStartedActivity();
+        assertEquals(TestSupport.server().baseUrl() + "web/snelnieuws-1", web.getStringExtra(TWWebviewActivity.WEB_URL));
+    }
+
+    @Test
+    public void j11_tileShowsNameCoverAndReadOrDownload() {
+        TWPreferencesHelper.saveIntValue(app, 5, "UD_SESSION_ID");
+        TWPreferencesHelper.saveIntValue(app, 7, "UD_USER_ID");
+        ContentPackagePublication p = new ContentPackagePublication(12L);
+        p.setPublicationName("Weekend");
+        p.setPublicationThumbnail(12);
+        p.setDownloaded(false);
+        ArrayList<ContentPackagePublication> data = new ArrayList<ContentPackagePublication>();
+        data.add(p);
+        TWSupplementsAdapter adapter = new TWSupplementsAdapter(app);
+        adapter.setData(data);
+        TWSupplementsView tile = (TWSupplementsView) adapter.getView(0, null, null);
+        assertEquals("Weekend", ((TextView) tile.findViewById(R.id.txtSupplementName)).getText().toString());
+        assertEquals(app.getString(R.string.download), ((Button) tile.findViewById(R.id.btnSupplementDownload)).getText().toString());
+        final ImageView cover = (ImageView) tile.findViewById(R.id.imgSupplement);
+        assertEquals(TestSupport.server().baseUrl() + "preview/199/245/12/1.0/5/7", cover.getTag(Constants.TAG_URL));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return cover.getDrawable() != null; }
+        });
+        p.setDownloaded(true);
+        tile = (TWSupplementsView) adapter.getView(0, tile, null);
+        assertEquals(app.getString(R.string.read), ((Button) tile.findViewById(R.id.btnSupplementDownload)).getText().toString());
+    }
+}

@@ -1,0 +1,181 @@
+package com.ixtazo.twpublishing.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.TestSupport;
+import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
+import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.ContentHelper;
+import com.ixtazo.twpublishing.helper.PublicationPageHelper;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneArticleTest {
+
+    private TWApplication app;
+    private TWPhoneArticleActivity activity;
+    private WebView webView;
+    private final boolean[] done = new boolean[1];
+
+    @Before
+    public void setUp() {
+        app = (TWApplication) RuntimeEnvironment.getApplication();
+        TestSupport.setUp(app);
+        downloadPublication();
+    }
+
+    /** Publication 11 (package 1) of the stand-in, downloaded for its subscriber (user 1). */
+    private void downloadPublication() {
+        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
+        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, 1);
+        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+            public void onInitizalierDidSucceed() { done[0] = true; }
+            public void onApiException(TWApiException e) { fail("prepare: " + e); }
+        });
+        init.prepareDownload();
+        waitDone();
+        ContentPackage cp = new ContentPackage(1L);
+        cp.setContentPackagePublicationDate(new Date());
+        app.daoSession.getContentPackageDao().insert(cp);
+        ContentPackagePublication pub = new ContentPackagePublication(11L);
+        pub.setContentPackageID(1);
+        pub.setPublicationTitleFormat("Replica");
+        pub.setPublicationType("main");
+        app.daoSession.getContentPackagePublicationDao().insert(pub);
+        TWDownloadHelper.getInstance(app).setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
+            public void onDownloadProgress(float progress, int total) { }
+            public void onDownloadFailed(TWApiException e) { fail("download: " + e); }
+            public void onDownloadCompleted() { done[0] = true; }
+            public void onToDownloadComplete() { }
+            public void onPdfDownloadComplete() { }
+        });
+        TWDownloadHelper.getInstance(app).startDownloadPublication(pub);
+        waitDone();
+    }
+
+    private void waitDone() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        done[0] = false;
+    }
+
+    /** Opens the article as the replica reader does on a phone; waits until the page holds all of 'expected'. */
+    private String open(int contentId, final String... expected) {
+        Intent intent = new Intent(app, TWPhoneArticleActivity.class);
+        intent.putExtra(TWPhoneArticleFragment.CONTENT_ID, contentId);
+        intent.putExtra(TWPhoneArticleFragment.PUBLICATION_ID, 11L);
+        intent.putExtra(TWPhoneArticleFragment.PUBLICATION_PAGE_ID, 111L);
+        activity = Robolectric.buildActivity(TWPhoneArticleActivity.class, intent).setup().get();
+        webView = (WebView) activity.findViewById(R.id.webView1);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String s : expected) {
+                    if (!html().contains(s)) return false;
+                }
+                return true;
+            }
+        });
+        return html();
+    }
+
+    private String html() {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Whether the element whose tag holds 'marker' is shown. */
+    private static boolean shown(String html, String marker) {
+        int i = html.indexOf(marker);
+        return !html.substring(html.lastIndexOf('<', i), html.indexOf('>', i)).contains("display: none;");
+    }
+
+    private TWPhoneArticleFragment.JSBridge bridge() {
+        return ((TWPhoneArticleFragment) activity.getSupportFragmentManager().findFragmentByTag("article")).new JSBridge();
+    }
+
+    // J8: the downloaded article in the template, with the stand-in's banners; a photo tap opens the viewer
+    @Test
+    public void articleFromDownloadedIssueWithBanners() {
+        String base = TestSupport.server().baseUrl();
+        String html = open(1111, base + "advertise/image/banner_top", base + "advertise/image/banner_bottom");
+        assertTrue(html.indexOf("banner_top") < html.indexOf("Nieuwe tramlijn door de binnenstad"));
+        assertTrue(html.indexOf("banner_bottom") > html.indexOf("De werken starten in het najaar."));
+        assertTrue(html.contains("<h1>Nieuwe tramlijn door de binnenstad</h1>"));
+        assertTrue(html.contains("De stad legt tegen 2026 een nieuwe tramlijn aan"));
+        assertTrue(html.contains("Nieuwe tramlijn tegen 2026."));
+        assertTrue(html.contains("Els Peeters"));
+        assertTrue(html.contains("font-size: 15px"));
+        assertTrue(html.contains("De nieuwe tram bij een testrit."));
+        assertTrue(html.contains(ContentHelper.filePathForContentItemId(11, 11112, app).getAbsolutePath().replace("/", "\\/")));
+        assertTrue(shown(html, "id=\"photos\""));
+        assertFalse(html.matches("(?s).*@[A-Z_]+@.*"));
+        assertEquals("Nieuwe tramlijn door de binnenstad", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Nieuws", activity.getSupportActionBar().getSubtitle().toString());
+
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, "0", new JsResult(new JsResult.ResultReceiver() {
+            public void onJsResultComplete(JsResult result) { }
+        }));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TWImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(0, viewer.getIntExtra("open_index", -1));
+        ArrayList<?> images = (ArrayList<?>) viewer.getSerializableExtra("images");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0) instanceof TWContentItem);
+    }
+
+    @Test
+    public void photosAndEnrichmentsHiddenWhenTheArticleHasNone() {
+        String html = open(1112, "Bibliotheek langer open");
+        assertFalse(shown(html, "id=\"photos\""));
+        assertFalse(shown(html, "JSBridge.openPhotos()"));
+        assertFalse(shown(html, "JSBridge.openVideo()"));
+        assertFalse(shown(html, "JSBridge.openLink()"));
+    }
+
+    @Test
+    public void enrichmentButtonsByType() {
+        app.daoSession.getContentItemDao().deleteInTx(PublicationPageHelper.getExtraContentItemsForContentID(1111, "video/url", app));
+        String html = open(1111, "Nieuwe tramlijn");
+        assertTrue(shown(html, "JSBridge.openPhotos()"));
+        assertFalse(shown(html, "JSBridge.openVideo()"));
+        assertTrue(shown(html, "JSBridge.openLink()"));
+
+        bridge().openLink();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TWWebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(TestSupport.server().baseUrl() + "web/link-tram", web.getStringExtra(TWWebviewActivity.WEB_URL));
+        bridge().openPhotos();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TWImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, ((ArrayList<?>) viewer.getSerializableExtra("images")).size());
+    }
+}

@@ -1,0 +1,223 @@
+package com.ixtazo.twpublishing.ui.to;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.TestSupport;
+import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
+import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
+import com.ixtazo.twpublishing.ui.TWLiveNewsActivity;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderActivity;
+import com.ixtazo.twpublishing.ui.hybrid.TWSupplementsActivity;
+import com.ixtazo.twpublishing.utils.AnalyticsUtils;
+import com.ixtazo.twpublishing.utils.TWAssetsCopier;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DigitalReaderTest.LoadedUrls.class)
+public class DigitalReaderTest {
+
+    /** Keeps every URL the WebView is given: the page load is followed by javascript: calls. */
+    @Implements(WebView.class)
+    public static class LoadedUrls extends ShadowWebView {
+        static final List<String> urls = new ArrayList<String>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    private TWApplication app;
+    private DSNextGenReaderActivity activity;
+    private WebView webView;
+
+    @Before
+    public void openDownloadedIssue() throws Exception {
+        app = (TWApplication) RuntimeEnvironment.getApplication();
+        TestSupport.setUp(app);
+        LoadedUrls.urls.clear();
+        ContentPackage cp = new ContentPackage(1L);
+        cp.setContentPackageTitle("De Krant");
+        cp.setContentPackagePublicationDate(new Date());
+        cp.setContentPackageDownloaded(true);
+        app.daoSession.getContentPackageDao().insertOrReplace(cp);
+        addPublication(13, "TabletOptimized", "main", 3, true);
+        addPublication(12, "Replica", "supplement", 2, false);
+        FileWriter w = new FileWriter(new File(content(), "publication.json"));
+        w.write("{\"PublicationId\":13,\"PublicationPages\":[{\"PublicationPageId\":131,\"PageNumber\":1,\"PageCategory\":\"Nieuws\"}]}");
+        w.close();
+        new TWAssetsCopier(app).copyDefaultReaderFromAssets();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TWDownloadFileManager.getDefaultReaderHtmlFile(app).exists();
+            }
+        });
+
+        Intent intent = new Intent(app, DSNextGenReaderActivity.class).putExtra(DSNextGenReaderActivity.CONTENTPACKAGE_ID, 1);
+        activity = Robolectric.buildActivity(DSNextGenReaderActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        webView = (WebView) activity.getReaderFragment().getView().findViewById(R.id.htmlWebview);
+    }
+
+    @Test
+    public void j7_readerLoadsTheIssueAtItsRoute() {
+        String reader = "file://" + TWDownloadFileManager.getDefaultReaderHtmlFile(app).getAbsolutePath();
+        assertTrue(LoadedUrls.urls.toString(), LoadedUrls.urls.contains(reader + "#package/1/pub/13"));
+        // the open is reported
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.server().openReports().toString().contains("OpenNewspaper/1/");
+            }
+        });
+    }
+
+    @Test
+    public void messagesLeadToTheirActions() {
+        alert("{\"openSupplements\":true}");
+        assertEquals(1L, started(TWSupplementsActivity.class).getLongExtra("CONTENTPACKAGE_ID", 0));
+        alert("{\"sendSupplementOpenWithPrefix\":\"nieuw\"}");
+        started(TWSupplementsActivity.class);
+        alert("{\"openRSSFeed\":true}");
+        started(TWLiveNewsActivity.class);
+        alert("{\"openUrl\":\"http://example.org/a\"}");
+        assertEquals("http://example.org/a", started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL));
+
+        alert("{\"getSupplementsNotOpenedValue\":true}");
+        String js = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:app.platform.setSupplementsNotOpenedValue(") && js.endsWith(",true)"));
+
+        alert("{\"updateReaderPreference\":\"replica\"}");
+        assertEquals(DownloadMode.DownloadModePDF, TWPreferencesHelper.getPreferedReaderVersion(app));
+        alert("{\"updateReaderPreference\":\"nextgen\"}");
+        assertEquals(DownloadMode.DownloadModeTabletOptimized, TWPreferencesHelper.getPreferedReaderVersion(app));
+
+        alert("{\"sendGoogleInfo\":{\"module\":\"nextgen\",\"page\":\"2\",\"tempName\":\"page\",\"title\":\"Sport\"}}");
+        List<Map<String, String>> hits = AnalyticsUtils.getTracker(app).getHits();
+        String screen = hits.get(hits.size() - 1).get("&cd");
+        assertTrue(screen, screen.startsWith("/nextgen/") && screen.endsWith("/2/page/Sport"));
+
+        alert("{\"shareArticle\":{\"title\":\"T\",\"introduction\":\"I\",\"url\":\"http://example.org/t\"}}");
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+
+        alert("{\"goBack\":true}");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void imageViewerGetsOnlyFilesInsideTheContentFolder() {
+        alert("{\"openImageViewer\":{\"images\":[{\"FileName\":\"images/1.jpg\",\"Id\":1,\"Caption\":\"Foto\"},"
+                + "{\"FileName\":\"../../../../shared_prefs/ds-prefs.xml\",\"Id\":2,\"Caption\":\"x\"}],\"index\":0}}");
+        @SuppressWarnings("unchecked")
+        ArrayList<TWContentItem> images = (ArrayList<TWContentItem>) started(TWImageViewerActivity.class).getSerializableExtra("images");
+        assertEquals(1, images.size());
+        assertEquals(new File(content(), "images/1.jpg").getAbsolutePath(), images.get(0).getFileName());
+    }
+
+    @Test
+    public void replicaSwitchHasThreeOutcomes() {
+        alert("{\"switchToReplica\":true}");
+        assertEquals(app.getString(R.string.paper_version_not_available), ShadowToast.getTextOfLatestToast());
+        app.setDownloading(true);
+        alert("{\"switchToReplica\":true}");
+        assertEquals(app.getString(R.string.downloading_in_progress), ShadowToast.getTextOfLatestToast());
+        app.setDownloading(false);
+
+        addPublication(11, "Replica", "main", 1, true);
+        alert("{\"switchToReplica\":true}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.SwitchNewspaperLayout).getVisibility());
+        activity.findViewById(R.id.buttonContinue).performClick();
+        Intent intent = started(TWHybridReaderActivity.class);
+        assertEquals(DownloadMode.DownloadModePDF.ordinal(), intent.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void supplementsResultCodes() {
+        activity.onActivityResult(10, 2, new Intent().putExtra("SelectedPublication", 12L));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.main_this_supplement_is_not_downloaded_yet), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        activity.onActivityResult(10, 1, new Intent().putExtra("SelectedPublication", 12L));
+        assertEquals(12, started(TWHybridReaderActivity.class).getIntExtra(TWHybridReaderActivity.PUBLICATION_ID, 0));
+    }
+
+    private void alert(String message) {
+        final boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(new JsResult.ResultReceiver() {
+            public void onJsResultComplete(JsResult r) {
+                confirmed[0] = true;
+            }
+        });
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), message, result));
+        assertTrue(confirmed[0]);
+    }
+
+    private Intent started(Class<?> activityClass) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private File content() {
+        return TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1);
+    }
+
+    private void addPublication(long id, String format, String type, int position, boolean downloaded) {
+        ContentPackagePublication p = new ContentPackagePublication(id);
+        p.setContentPackageID(1);
+        p.setPublicationName(format);
+        p.setPublicationTitleFormat(format);
+        p.setPublicationType(type);
+        p.setPublicationPosition(position);
+        p.setDownloaded(downloaded);
+        app.daoSession.getContentPackagePublicationDao().insertOrReplace(p);
+    }
+}
