@@ -49,6 +49,7 @@ var app = (function () {
     if (i < 0 || i >= pages.length || i === cur) return;
     cur = i;
     art = null;
+    $('art').style.display = 'none';
     var p = pages[i], box = $('page'), list = $('list');
     $('pageNo').textContent = (i + 1) + ' / ' + pages.length;
     box.innerHTML = '';

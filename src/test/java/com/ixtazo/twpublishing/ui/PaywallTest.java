@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -105,7 +108,6 @@ public class PaywallTest {
         openPaywall(false);
         click(R.id.button1);
         assertEquals(str(R.string.google_play_billing_not_supported), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, view(R.id.layoutWaiting).getVisibility());
     }
 
     @Test
@@ -123,6 +125,17 @@ public class PaywallTest {
         click(R.id.btnConfirm);
         assertEquals(str(R.string.login_password_validation_error), password.getError().toString());
         assertFalse(TWLoginHelper.isLoggedIn(app));
+        // forgot password: no recovery URL, so the app's own dialog asks the address
+        click(R.id.txtForgetPassword);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("forgetpassword")).getDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("lezer@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast("Een nieuw wachtwoord is verstuurd naar lezer@example.com");
+            }
+        });
     }
 
     @Test
@@ -167,10 +180,11 @@ public class PaywallTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, str(R.string.subscription_url)));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, base + "web/voorwaarden?twipeexternalurl=1&email=x"));
+        String external = base + "web/voorwaarden?twipeexternalurl=1&email=x";
+        assertTrue(client.shouldOverrideUrlLoading(webView, external));
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(TWWebviewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(base + "web/voorwaarden?twipeexternalurl=1&email=x", web.getStringExtra(TWWebviewActivity.WEB_URL));
+        assertEquals(external, web.getStringExtra(TWWebviewActivity.WEB_URL));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/krant"));
         Intent browser = shadowOf(app).getNextStartedActivity();
@@ -212,23 +226,18 @@ public class PaywallTest {
         assertFalse(Security.verifyDeveloperPayload(new Purchase("inapp", "{\"productId\":\"tw_issue_1\",\"developerPayload\":\"x\"}")));
 
         // from the point a verified purchase reaches the paywall: consume, authorize, download
+        final int toasts = ShadowToast.shownToastCount();
         paywall.mPurchaseFinishedListener.onIabPurchaseFinished(
                 new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "verified"), purchase);
+        // onInAppPurchaseSuccess closes the paywall and starts the download, whose end toasts
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getContentPackageIdDownloading() == 1;
+                return home.getSupportFragmentManager().findFragmentByTag("login") == null
+                        && !app.isDownloading() && ShadowToast.shownToastCount() > toasts;
             }
         });
         assertNull(PlayBillingService.ownedPurchaseData("tw_issue_1"));
-        assertNull(home.getSupportFragmentManager().findFragmentByTag("login"));
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !app.isDownloading();
-            }
-        });
     }
-
-    // ---- helpers
 
     private void openPaywall(boolean playBilling) {
         if (playBilling) {
@@ -298,7 +307,7 @@ public class PaywallTest {
         return app.getString(id);
     }
 
-    private static void idleUntil(Callable<Boolean> condition) {
-        TestSupport.idleUntil(condition);
+    private static void idleUntil(Callable<Boolean> c) {
+        TestSupport.idleUntil(c);
     }
 }

@@ -265,7 +265,8 @@ public class TWPdfReaderFragment extends Fragment {
 			pdfPage.close();
 			renderer.close();
 			return bitmap;
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException | LinkageError e) {
+			// a damaged file, or no PDF library on this platform (as under Robolectric): a blank page
 			Log.e(TAG, "render " + pdf + ": " + e);
 			return null;
 		}

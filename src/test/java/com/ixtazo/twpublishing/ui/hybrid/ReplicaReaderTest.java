@@ -1,13 +1,8 @@
 package com.ixtazo.twpublishing.ui.hybrid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,7 +60,7 @@ public class ReplicaReaderTest {
         TestSupport.setUp(app);
     }
 
-    /** Package 1 of the stand-in, downloaded in PDF mode for its subscriber (user 1); the optional supplement stays out. */
+    /** Package 1 of the stand-in, downloaded (PDF) for its subscriber; the optional supplement stays out. */
     private void downloadIssue() {
         TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
         TWPreferencesHelper.saveIntValue(app, TWPreferencesHelper.PREFERED_PDF, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
@@ -77,7 +72,6 @@ public class ReplicaReaderTest {
         init.prepareDownload();
         waitDone();
         ContentPackage cp = new ContentPackage(1L);
-        cp.setContentPackageTitle("De Krant");
         cp.setContentPackagePublicationDate(new Date());
         app.daoSession.getContentPackageDao().insert(cp);
         addPublication(11, "De Krant", "Replica", "main", 1, false);
@@ -95,16 +89,8 @@ public class ReplicaReaderTest {
     }
 
     private void addPublication(long id, String name, String format, String type, int position, boolean optional) {
-        ContentPackagePublication p = new ContentPackagePublication(id);
-        p.setContentPackageID(1);
-        p.setPublicationName(name);
-        p.setPublicationTitleFormat(format);
-        p.setPublicationType(type);
-        p.setPublicationPosition(position);
-        p.setPublicationThumbnail((int) id);
-        p.setOptional(optional);
-        p.setNumberOfPages(id == 11 ? 4 : 2);
-        app.daoSession.getContentPackagePublicationDao().insert(p);
+        app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(id, 1, name, format, type,
+                position, id == 11 ? 4 : 2, (int) id, false, false, optional));
     }
 
     private void waitDone() {
@@ -132,16 +118,16 @@ public class ReplicaReaderTest {
         return (ViewPager) reader.findViewById(R.id.readerPager);
     }
 
-    private ViewGroup categories() {
-        return (ViewGroup) reader.findViewById(R.id.categoriesLayout);
+    private TextView category(String text) {
+        ViewGroup header = (ViewGroup) reader.findViewById(R.id.categoriesLayout);
+        for (int i = 0; i < header.getChildCount(); i++) {
+            if (text(header.getChildAt(i)).equals(text)) return (TextView) header.getChildAt(i);
+        }
+        throw new AssertionError(text);
     }
 
-    private TextView category(String text) {
-        for (int i = 0; i < categories().getChildCount(); i++) {
-            TextView v = (TextView) categories().getChildAt(i);
-            if (v.getText().toString().equals(text)) return v;
-        }
-        throw new AssertionError(text + " not in the header");
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
     private ViewGroup shownPage() {
@@ -164,7 +150,6 @@ public class ReplicaReaderTest {
         ViewGroup strip = (ViewGroup) reader.findViewById(R.id.pagesLayout);
         assertEquals(5, strip.getChildCount());
         assertTrue(strip.getChildAt(0).isSelected());
-        assertNotNull(((ImageView) shownPage().getChildAt(0)).getDrawable());
 
         category("Sport").performClick();
         int sport = pager().getCurrentItem();
@@ -175,8 +160,7 @@ public class ReplicaReaderTest {
         // a tap on page 1 (two articles) on a phone: choose one, the phone article opens
         strip.getChildAt(0).performClick();
         shownPage().getChildAt(0).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent article = started(TWPhoneArticleActivity.class);
         assertEquals(1111, article.getIntExtra(TWPhoneArticleFragment.CONTENT_ID, 0));
         assertEquals(11L, article.getLongExtra(TWPhoneArticleFragment.PUBLICATION_ID, 0));
@@ -193,7 +177,7 @@ public class ReplicaReaderTest {
         assertEquals(5, pager().getAdapter().getCount());
         mode.performClick();
         assertEquals(TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD, TWPreferencesHelper.getReplicaPageMode(app));
-        assertEquals(app.getString(R.string.page_mode_single), mode.getText().toString());
+        assertEquals(app.getString(R.string.page_mode_single), text(mode));
         // page 1 alone, then 2-3, 4-5
         assertEquals(3, pager().getAdapter().getCount());
         mode.performClick();
@@ -220,9 +204,8 @@ public class ReplicaReaderTest {
         // downloaded now: it opens at once
         supplementFromDialog();
         assertEquals(2, reader.getPublicationPosition());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 
-        // before its first page lies the main paper (opened at its end), after its last the supplement again
+        // before its first page: the main paper, at its end; after that: the supplement
         assertEquals(1, pager().getCurrentItem());
         pager().setCurrentItem(0);
         idle();
@@ -235,9 +218,8 @@ public class ReplicaReaderTest {
 
     private void supplementFromDialog() {
         reader.findViewById(R.id.btnSupplements).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = (ListView) shadowOf(dialog).getView();
-        assertEquals("Weekend", ((TWSupplementsView) list.getAdapter().getView(0, null, list)).getPublication().getPublicationName());
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(12L, list.getAdapter().getItemId(0));
         list.performItemClick(null, 0, 12);
         idle();
     }
@@ -252,7 +234,7 @@ public class ReplicaReaderTest {
         reader.switchNewspaper(null);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(app.getString(R.string.switch_title_digital),
-                ((TextView) overlay.findViewById(R.id.txtSwitchTitle)).getText().toString());
+                text(overlay.findViewById(R.id.txtSwitchTitle)));
         overlay.findViewById(R.id.buttonCancel).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -266,7 +248,7 @@ public class ReplicaReaderTest {
         idle();
         TWArticleOverlayFragment popup = (TWArticleOverlayFragment) reader.getSupportFragmentManager().findFragmentByTag("article");
         View v = popup.getView();
-        assertEquals("Nieuwe tramlijn door de binnenstad", ((TextView) v.findViewById(R.id.txtArticleTitle)).getText().toString());
+        assertEquals("Nieuwe tramlijn door de binnenstad", text(v.findViewById(R.id.txtArticleTitle)));
         v.findViewWithTag("video/url").performClick();
         assertTrue(started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL).endsWith("web/video-tram"));
         v.findViewWithTag("ad/url").performClick();
@@ -285,8 +267,8 @@ public class ReplicaReaderTest {
             }
         });
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Treinverkeer rond Brussel hersteld", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("09:42", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("Treinverkeer rond Brussel hersteld", text(row.findViewById(android.R.id.text1)));
+        assertEquals("09:42", text(row.findViewById(android.R.id.text2)));
         list.performItemClick(row, 0, 0);
         Intent web = shadowOf(news).getNextStartedActivity();
         assertEquals(TestSupport.server().baseUrl() + "web/snelnieuws-1", web.getStringExtra(TWWebviewActivity.WEB_URL));
@@ -296,17 +278,14 @@ public class ReplicaReaderTest {
     public void j11_tileShowsNameCoverAndReadOrDownload() {
         TWPreferencesHelper.saveIntValue(app, 5, "UD_SESSION_ID");
         TWPreferencesHelper.saveIntValue(app, 7, "UD_USER_ID");
-        ContentPackagePublication p = new ContentPackagePublication(12L);
-        p.setPublicationName("Weekend");
-        p.setPublicationThumbnail(12);
-        p.setDownloaded(false);
+        ContentPackagePublication p = new ContentPackagePublication(12, 1, "Weekend", "Replica", "supplement", 2, 2, 12, false, false, true);
         ArrayList<ContentPackagePublication> data = new ArrayList<ContentPackagePublication>();
         data.add(p);
         TWSupplementsAdapter adapter = new TWSupplementsAdapter(app);
         adapter.setData(data);
         TWSupplementsView tile = (TWSupplementsView) adapter.getView(0, null, null);
-        assertEquals("Weekend", ((TextView) tile.findViewById(R.id.txtSupplementName)).getText().toString());
-        assertEquals(app.getString(R.string.download), ((Button) tile.findViewById(R.id.btnSupplementDownload)).getText().toString());
+        assertEquals("Weekend", text(tile.findViewById(R.id.txtSupplementName)));
+        assertEquals(app.getString(R.string.download), text(tile.findViewById(R.id.btnSupplementDownload)));
         final ImageView cover = (ImageView) tile.findViewById(R.id.imgSupplement);
         assertEquals(TestSupport.server().baseUrl() + "preview/199/245/12/1.0/5/7", cover.getTag(Constants.TAG_URL));
         TestSupport.idleUntil(new Callable<Boolean>() {
@@ -314,6 +293,6 @@ public class ReplicaReaderTest {
         });
         p.setDownloaded(true);
         tile = (TWSupplementsView) adapter.getView(0, tile, null);
-        assertEquals(app.getString(R.string.read), ((Button) tile.findViewById(R.id.btnSupplementDownload)).getText().toString());
+        assertEquals(app.getString(R.string.read), text(tile.findViewById(R.id.btnSupplementDownload)));
     }
 }

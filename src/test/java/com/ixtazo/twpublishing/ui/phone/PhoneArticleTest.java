@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.Menu;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -35,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneArticleTest {
@@ -122,20 +129,18 @@ public class PhoneArticleTest {
         return ((TWPhoneArticleFragment) activity.getSupportFragmentManager().findFragmentByTag("article")).new JSBridge();
     }
 
-    // J8: the downloaded article in the template, with the stand-in's banners; a photo tap opens the viewer
+    // J8: the downloaded article in the template, with the stand-in's banners; photo tap, share and up
     @Test
-    public void articleFromDownloadedIssueWithBanners() {
+    public void articleFromDownloadedIssueWithBanners() throws Exception {
         String base = TestSupport.server().baseUrl();
         String html = open(1111, base + "advertise/image/banner_top", base + "advertise/image/banner_bottom");
         assertTrue(html.indexOf("banner_top") < html.indexOf("Nieuwe tramlijn door de binnenstad"));
         assertTrue(html.indexOf("banner_bottom") > html.indexOf("De werken starten in het najaar."));
-        assertTrue(html.contains("<h1>Nieuwe tramlijn door de binnenstad</h1>"));
-        assertTrue(html.contains("De stad legt tegen 2026 een nieuwe tramlijn aan"));
-        assertTrue(html.contains("Nieuwe tramlijn tegen 2026."));
-        assertTrue(html.contains("Els Peeters"));
-        assertTrue(html.contains("font-size: 15px"));
-        assertTrue(html.contains("De nieuwe tram bij een testrit."));
-        assertTrue(html.contains(ContentHelper.filePathForContentItemId(11, 11112, app).getAbsolutePath().replace("/", "\\/")));
+        String photo = ContentHelper.filePathForContentItemId(11, 11112, app).getAbsolutePath().replace("/", "\\/");
+        for (String part : new String[] {"<h1>Nieuwe tramlijn door de binnenstad</h1>", "De stad legt tegen 2026 een",
+                "Nieuwe tramlijn tegen 2026.", "Els Peeters", "font-size: 15px", "De nieuwe tram bij een testrit.", photo}) {
+            assertTrue(part, html.contains(part));
+        }
         assertTrue(shown(html, "id=\"photos\""));
         assertFalse(html.matches("(?s).*@[A-Z_]+@.*"));
         assertEquals("Nieuwe tramlijn door de binnenstad", activity.getSupportActionBar().getTitle().toString());
@@ -150,6 +155,29 @@ public class PhoneArticleTest {
         ArrayList<?> images = (ArrayList<?>) viewer.getSerializableExtra("images");
         assertEquals(1, images.size());
         assertTrue(images.get(0) instanceof TWContentItem);
+
+        // share menu: the article's link to a share target
+        ComponentName gmail = new ComponentName("com.example.gmail", "com.example.gmail.Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gmail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gmail, filter);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_share));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String shared = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(base + "web/artikel-1111") && shared.contains("De stad legt tegen 2026"));
+
+        // up closes the screen
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
