@@ -207,7 +207,7 @@ public class PublisherServer {
                 int[] order = orders.get(num(s[5]));
                 if (order == null || order[0] != num(s[4])) return json(err("unknown order"), base);
                 order[2] = 1;
-                return json(ok(), base);
+                return json(prepareDownload(order[0], order[1], base), base);
             }
         }
         if (first.equals("Download") && s.length > 4) {

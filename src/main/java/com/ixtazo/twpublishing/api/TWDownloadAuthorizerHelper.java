@@ -9,8 +9,8 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import org.json.JSONObject;
 
 /**
- * Tells the server that the order of an in-app purchase is paid (AuthorizeDownload), so the
- * content package may be downloaded.
+ * Tells the server that the order of an in-app purchase is paid (AuthorizeDownload); its answer
+ * prepares the download of the content package, as TWDownloadInitializerHelper's does.
  */
 public class TWDownloadAuthorizerHelper {
 
@@ -47,6 +47,8 @@ public class TWDownloadAuthorizerHelper {
                 @Override
                 public void onQuerySuccess(JSONObject result) {
                     if (result.optString("ReturnCode").equalsIgnoreCase("ok")) {
+                        TWPreferencesHelper.setDownloadPrefs(mContext, result.optInt("DownloadID"), result.optInt("OrderID"),
+                                result.optString("DownloadStatus"), result.optString("DownloadServer"));
                         listener.onAuthorizeDidSucceed();
                     } else {
                         listener.onApiException(new TWApiException(result.optString("Message")));

@@ -236,11 +236,7 @@ public class TWDownloadHelper {
                 mContext.daoSession.getContentPackagePublicationDao().update(publication);
             }
             if (wholePackage) {
-                try {
-                    advertiseHelper().downloadPdfInterstitialAdvertises(contentPackage);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "pdf interstitial advertises failed", e);
-                }
+                advertiseHelper().downloadPdfInterstitialAdvertises(contentPackage);
             }
             mHandler.post(new Runnable() {
                 @Override
@@ -254,14 +250,10 @@ public class TWDownloadHelper {
             downloadFiles(client, toTasks);
             toPublication.setDownloaded(true);
             mContext.daoSession.getContentPackagePublicationDao().update(toPublication);
-            try {
-                if (mNextGenReaderV2) {
-                    advertiseHelper().downloadAdvertiseForTONightEdition(contentPackage);
-                } else {
-                    advertiseHelper().downloadToInterstitialAdvertise(contentPackage);
-                }
-            } catch (RuntimeException e) {
-                Log.e(TAG, "to interstitial advertises failed", e);
+            if (mNextGenReaderV2) {
+                advertiseHelper().downloadAdvertiseForTONightEdition(contentPackage);
+            } else {
+                advertiseHelper().downloadToInterstitialAdvertise(contentPackage);
             }
             mHandler.post(new Runnable() {
                 @Override

@@ -237,6 +237,7 @@ public class PaywallTest {
             }
         });
         assertNull(PlayBillingService.ownedPurchaseData("tw_issue_1"));
+        assertTrue(ContentPackageHelper.contentPackageForContentPackageId(1, app).getContentPackageDownloaded());
     }
 
     private void openPaywall(boolean playBilling) {
