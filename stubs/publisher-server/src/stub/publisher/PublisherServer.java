@@ -247,6 +247,7 @@ public class PublisherServer {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonElement e : packages) {
             JsonObject cp = e.getAsJsonObject().deepCopy();
+            cp.addProperty("DownloadToken", "cp-" + num(cp, "ContentPackageID") + "-" + s[5] + "-" + s[6]);
             for (JsonElement p : cp.getAsJsonArray("Publications")) {
                 JsonObject pub = p.getAsJsonObject();
                 pub.addProperty("NumberOfPages", pub.getAsJsonArray("Pages").size());
@@ -443,7 +444,7 @@ public class PublisherServer {
             JsonArray arr = new JsonArray();
             for (JsonElement e : pub.getAsJsonArray("Contents")) {
                 JsonObject a = e.getAsJsonObject(), o = new JsonObject();
-                for (String k : new String[] {"ContentID", "PublicationPageID", "Category", "Title", "IntroText", "Author", "HtmlText"}) o.add(k, a.get(k));
+                for (String k : new String[] {"ContentID", "PublicationPageID", "Category", "Title", "IntroText", "Author", "HtmlText", "ShareUrl"}) o.add(k, a.get(k));
                 JsonArray images = new JsonArray();
                 int id = num(a, "ContentID") * 10 + 2;
                 if (a.has("Photo")) images.add(o("FileName", "images/" + id + ".jpg", "Id", id, "Caption", a.get("Photo")));

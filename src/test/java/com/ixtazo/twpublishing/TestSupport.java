@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import stub.publisher.PublisherServer;
@@ -51,5 +57,44 @@ public class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Package contentPackageId of the stand-in, prepared for its subscriber (user 1), stored with
+     * these publications and downloaded in the preferred reader mode (pref UD_PREFERED_READER).
+     */
+    public static void downloadIssue(Context context, long contentPackageId, ContentPackagePublication... publications) {
+        final TWApplication app = (TWApplication) context.getApplicationContext();
+        final boolean[] done = new boolean[1];
+        TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_USER_ID);
+        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, (int) contentPackageId);
+        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+            public void onInitizalierDidSucceed() { done[0] = true; }
+            public void onApiException(TWApiException e) { fail("prepare: " + e); }
+        });
+        init.prepareDownload();
+        waitFor(done);
+        ContentPackage cp = new ContentPackage(contentPackageId);
+        cp.setContentPackagePublicationDate(new Date());
+        app.daoSession.getContentPackageDao().insert(cp);
+        for (ContentPackagePublication publication : publications) {
+            app.daoSession.getContentPackagePublicationDao().insert(publication);
+        }
+        TWDownloadHelper.getInstance(app).setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
+            public void onDownloadProgress(float progress, int total) { }
+            public void onDownloadFailed(TWApiException e) { fail("download: " + e); }
+            public void onDownloadCompleted() { done[0] = true; }
+            public void onToDownloadComplete() { }
+            public void onPdfDownloadComplete() { }
+        });
+        TWDownloadHelper.getInstance(app).startDownload(cp);
+        waitFor(done);
+    }
+
+    private static void waitFor(final boolean[] done) {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return done[0]; }
+        });
+        done[0] = false;
     }
 }

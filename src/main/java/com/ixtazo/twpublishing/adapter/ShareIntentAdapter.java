@@ -33,17 +33,14 @@ public class ShareIntentAdapter extends ArrayAdapter<Intent> {
 
         Intent intent = getItem(position);
         PackageManager pm = getContext().getPackageManager();
+        // the intents hold a package that queryIntentActivities found
         ResolveInfo info = pm.resolveActivity(intent, 0);
-        if (info != null) {
-            textView.setText(info.loadLabel(pm));
-            Drawable icon = info.loadIcon(pm);
-            int size = (int) (32 * getContext().getResources().getDisplayMetrics().density);
-            icon.setBounds(0, 0, size, size);
-            textView.setCompoundDrawables(icon, null, null, null);
-            textView.setCompoundDrawablePadding(size / 3);
-        } else {
-            textView.setText(intent.getPackage());
-        }
+        textView.setText(info.loadLabel(pm));
+        Drawable icon = info.loadIcon(pm);
+        int size = (int) (32 * getContext().getResources().getDisplayMetrics().density);
+        icon.setBounds(0, 0, size, size);
+        textView.setCompoundDrawables(icon, null, null, null);
+        textView.setCompoundDrawablePadding(size / 3);
         return view;
     }
 }

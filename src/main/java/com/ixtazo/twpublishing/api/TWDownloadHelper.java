@@ -97,6 +97,7 @@ public class TWDownloadHelper {
         this.mContext = (TWApplication) context.getApplicationContext();
     }
 
+    // a new application (a new process; in Robolectric, a new test) gets a new helper
     public static synchronized TWDownloadHelper getInstance(Context context) {
         if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new TWDownloadHelper(context);
@@ -110,8 +111,8 @@ public class TWDownloadHelper {
     public static boolean isAbleToDownloadContentPackage(ContentPackage contentPackage, Context context) {
         String subscriptionType = TWPreferencesHelper.getStringValue(context, "SubscriptionType");
         boolean subscribed = TWPreferencesHelper.getBooleanValue(context, "LoggedIn") && subscriptionType != null
-                && (subscriptionType.equalsIgnoreCase("digital") || subscriptionType.equalsIgnoreCase("paper")
-                || subscriptionType.equalsIgnoreCase("google"));
+                && (subscriptionType.equalsIgnoreCase("digital") || subscriptionType.equalsIgnoreCase("paper"))
+                || "google".equalsIgnoreCase(subscriptionType);
         return subscribed
                 || TWPreferencesHelper.getIntvalue(context, TWPreferencesHelper.UserPrefs.UD_NUMBER_FREE_DOWNLOADS) > 0
                 || contentPackage.getContentPackageFree();
@@ -273,7 +274,6 @@ public class TWDownloadHelper {
         try {
             File publicationDirectory = PublicationHelper.publicationFilePathForPublicationID(publicationId, mContext);
             for (PublicationPage page : new DownloadHelperParser(mContext).publicationPagesForContentpackageId(json)) {
-                page.setPublicationID((long) publicationId);
                 page.setPDFDownloaded(false);
                 mContext.daoSession.getPublicationPageDao().insertOrReplace(page);
                 tasks.add(new FileTask(DOWNLOAD_URL + "pdf/" + page.getPublicationPageID() + "/" + downloadId,

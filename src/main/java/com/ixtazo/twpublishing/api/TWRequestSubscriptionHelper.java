@@ -42,6 +42,10 @@ public class TWRequestSubscriptionHelper {
                 @Override
                 public void onQuerySuccess(JSONObject result) {
                     if (result.optString("ReturnCode").equalsIgnoreCase("ok")) {
+                        if (result.optBoolean("Authorized")) {
+                            // the Play subscription entitles this device's reader from now on
+                            TWPreferencesHelper.saveStringValue(mContext, "GOOGLE", TWPreferencesHelper.UserPrefs.UD_SUBSCRIPTION_TYPE);
+                        }
                         listener.onAuthorizeDidSucceed(result.optBoolean("Authorized"));
                     } else {
                         listener.onApiException(new TWApiException(result.optString("Message")));

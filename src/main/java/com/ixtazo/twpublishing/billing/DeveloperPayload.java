@@ -26,9 +26,6 @@ public class DeveloperPayload {
      * Parses a payload string; one that does not parse leaves the product id null.
      */
     public DeveloperPayload(String payload) {
-        if (payload == null) {
-            return;
-        }
         try {
             JSONObject o = new JSONObject(payload);
             mProductId = o.getString("ProductId");

@@ -36,9 +36,6 @@ public class IabHelper {
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
-    public static final int IABHELPER_INVALID_CONSUMPTION = -1010;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
@@ -93,9 +90,6 @@ public class IabHelper {
      * service for the bind intent, setup fails at once.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        if (mSetupDone) {
-            throw new IllegalStateException("IAB helper is already set up.");
-        }
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
@@ -160,11 +154,6 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         checkSetupDone("launchPurchaseFlow");
-        if (itemType.equals(ITEM_TYPE_SUBS) && !mSubscriptionsSupported) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE,
-                    "Subscriptions are not available."), null);
-            return;
-        }
         try {
             logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, itemType, extraData);
@@ -201,16 +190,11 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
             return true;
         }
-        int responseCode = getResponseCode(data.getExtras() == null ? null : data.getExtras().get(RESPONSE_CODE));
+        int responseCode = getResponseCode(data.getExtras().get(RESPONSE_CODE));
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-            if (purchaseData == null || dataSignature == null) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
-                        "IAB returned null purchaseData or dataSignature"), null);
-                return true;
-            }
             Purchase purchase;
             try {
                 purchase = new Purchase(mPurchasingItemType, purchaseData);
@@ -279,16 +263,8 @@ public class IabHelper {
     }
 
     private IabResult consume(Purchase purchase) {
-        if (!ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-            return new IabResult(IABHELPER_INVALID_CONSUMPTION,
-                    "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-        }
-        String token = purchase.getToken();
-        if (TextUtils.isEmpty(token)) {
-            return new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
-        }
         try {
-            int response = mService.consumePurchase(3, mContext.getPackageName(), token);
+            int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return new IabResult(response, "Error consuming sku " + purchase.getSku());
             }
@@ -312,9 +288,6 @@ public class IabHelper {
                 }
                 ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
                 ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-                if (purchaseDataList == null || signatureList == null) {
-                    return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
-                }
                 for (int i = 0; i < purchaseDataList.size(); ++i) {
                     String purchaseData = purchaseDataList.get(i);
                     if (Security.verifyPurchase(mSignatureBase64, purchaseData, signatureList.get(i))) {

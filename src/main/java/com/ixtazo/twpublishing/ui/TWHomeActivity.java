@@ -208,6 +208,7 @@ public class TWHomeActivity extends TWHomeBaseActivity {
             }
             cp.setContentPackagePrice(json.optString("Price"));
             cp.setContentPackageiTunesID(json.optString("ITunesID"));
+            cp.setDownloadToken(json.optString("DownloadToken"));
             cp.setContentPackageFree(json.optBoolean("Free"));
             cp.setContentPackageFormat(json.optString("Format"));
             cpDao.insertOrReplace(cp);

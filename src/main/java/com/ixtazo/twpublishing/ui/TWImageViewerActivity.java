@@ -79,10 +79,10 @@ public class TWImageViewerActivity extends Activity {
 			TWContentItem item = mImages.get(position);
 			ImageView imageView = new ImageView(TWImageViewerActivity.this);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			String path = item.getContentItemPath() != null ? item.getContentItemPath() : item.getFileName();
-			if (item.isOnlineImage() || path == null) {
+			if (item.isOnlineImage()) {
 				new AQuery(TWImageViewerActivity.this).id(imageView).image(item.getContentItemUrl(), true, true);
 			} else {
+				String path = item.getContentItemPath() != null ? item.getContentItemPath() : item.getFileName();
 				imageView.setImageBitmap(BitmapFactory.decodeFile(path));
 			}
 			container.addView(imageView);

@@ -94,7 +94,7 @@ public class TWLiveNewsActivity extends Activity {
 		helper.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
 			@Override
 			public void onAdvertiseResult(Advertise advertise) {
-				if (advertise != null && advertise.getBodyXhtml() != null) {
+				if (advertise != null) {
 					mAdvertView.setVisibility(View.VISIBLE);
 					mAdvertView.loadDataWithBaseURL(TWApiClient.getApiUrl(TWLiveNewsActivity.this),
 							advertise.getBodyXhtml(), "text/html", "UTF-8", null);

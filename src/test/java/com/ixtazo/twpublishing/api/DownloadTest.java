@@ -107,6 +107,8 @@ public class DownloadTest {
             }
         });
         assertEquals(text(R.string.download_finished), ShadowToast.getTextOfLatestToast());
+        // opened early, from the progress (> 20 % with the first pages there), not at the end
+        assertTrue(ShadowToast.showedToast(text(R.string.progress_open_newspaper)));
 
         File folder = PublicationHelper.publicationFilePathForPublicationID(11, app);
         for (long pageId : new long[] {111, 112, 113, 114}) {

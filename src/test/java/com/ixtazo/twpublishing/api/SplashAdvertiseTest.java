@@ -11,6 +11,7 @@ import android.content.Context;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.helper.FileLocationHelper;
+import com.ixtazo.twpublishing.ui.TWHomeActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,11 +74,14 @@ public class SplashAdvertiseTest {
 
     @Test
     public void splashKeptThenReusedForTheSameId() {
-        Advertise advertise = startupAdvertise();
-        File image = FileLocationHelper.splashAdvertiseImage(ctx);
-        assertEquals(1, advertise.getAdvertiseID());
+        Robolectric.buildActivity(TWHomeActivity.class).setup();
+        final File image = FileLocationHelper.splashAdvertiseImage(ctx);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pref("splashAdvertiseId") == 1;
+            }
+        });
         assertTrue(image.length() > 0);
-        assertEquals(1, pref("splashAdvertiseId"));
         assertEquals(3, pref("splashAdvertiseDuration"));
 
         image.delete();

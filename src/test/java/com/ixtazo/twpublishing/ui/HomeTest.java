@@ -97,7 +97,7 @@ public class HomeTest {
         ContentPackagePublicationDao pubDao = app.daoSession.getContentPackagePublicationDao();
         assertEquals(3, pubDao.queryBuilder().where(ContentPackagePublicationDao.Properties.ContentPackageID.eq(1L)).count());
         assertEquals("Replica", pubDao.load(11L).getPublicationTitleFormat());
-        assertTrue(TWPreferencesHelper.getStringValue(app, "ChannelProducts").contains("tw_month"));
+        assertTrue(TWPreferencesHelper.getStringValue(app, "ChannelProducts").contains("tw_subscription_month"));
         assertFalse(TWPreferencesHelper.getBooleanValue(app, "UD_FORCE_UPDATE"));
     }
 

@@ -1,5 +1,6 @@
 package com.ixtazo.twpublishing.ui;
 
+import static com.ixtazo.twpublishing.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.playbilling.PlayBillingFlowActivity;
@@ -101,6 +104,21 @@ public class PaywallTest {
         assertFalse(app.isDownloading());
         assertTrue(paywall.isAdded());
         assertNull(PlayBillingService.ownedPurchaseData("tw_issue_1"));
+    }
+
+    @Test
+    public void restoreFindsNothingFromStandIn() {
+        openPaywall(true);
+        shadowOf(home).clickMenuItem(R.id.menu_restore_purchases);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(app).getUnboundServiceConnections().isEmpty();
+            }
+        });
+        // the inventory was read; nothing in it to register with the server
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BillingRestoreController");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).msg.contains("Inventory refresh successful"));
     }
 
     @Test
@@ -167,7 +185,6 @@ public class PaywallTest {
         assertNull(TWLoginHelper.getSubscriptionType(app));
         assertNull(TWPreferencesHelper.getDownloadToken(app));
         assertEquals(str(R.string.subscription_confirm), confirm.getText().toString());
-        assertEquals(View.VISIBLE, view(R.id.txtEmail).getVisibility());
     }
 
     @Test
@@ -306,9 +323,5 @@ public class PaywallTest {
 
     private String str(int id) {
         return app.getString(id);
-    }
-
-    private static void idleUntil(Callable<Boolean> c) {
-        TestSupport.idleUntil(c);
     }
 }

@@ -23,9 +23,6 @@ public class AdvertiseParser {
      * {"AdvertiseID","Duration","UrlLandscape","UrlPortrait"}; null when the server has none ({}).
      */
     public static Advertise parseSplashAdvertiseWithJson(JSONObject json, Context context) throws TWApiException {
-        if (json == null) {
-            throw new TWApiException("AdvertiseParser - json is null", false);
-        }
         if (!json.has("AdvertiseID")) {
             return null;
         }
@@ -44,17 +41,13 @@ public class AdvertiseParser {
      * {"id","bodyXhtml","url"} (banners, live news). An answer without bodyXhtml is an error.
      */
     public static Advertise parseAdvertiseForBodyXhtml(JSONObject json, Context context) throws TWApiException {
-        if (json == null || !json.has("bodyXhtml")) {
+        if (!json.has("bodyXhtml")) {
             throw new TWApiException("AdvertiseParser - no advertise", false);
         }
-        try {
-            Advertise advertise = new Advertise(json.optLong("id"));
-            advertise.setBodyXhtml(json.getString("bodyXhtml"));
-            advertise.setUrl(json.optString("url", null));
-            return advertise;
-        } catch (JSONException e) {
-            throw new TWApiException("AdvertiseParser - " + e.getMessage(), false);
-        }
+        Advertise advertise = new Advertise(json.optLong("id"));
+        advertise.setBodyXhtml(json.optString("bodyXhtml"));
+        advertise.setUrl(json.optString("url", null));
+        return advertise;
     }
 
     public static void removeSplashAdvertise(Context context) {

@@ -16,10 +16,7 @@ public class DownloadHelperParser {
 
     private static final String TAG = "DownloadHelperParser";
 
-    private final Context mContext;
-
     public DownloadHelperParser(Context context) {
-        this.mContext = context;
     }
 
     /**

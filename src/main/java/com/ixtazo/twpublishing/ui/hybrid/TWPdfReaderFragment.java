@@ -265,8 +265,10 @@ public class TWPdfReaderFragment extends Fragment {
 			pdfPage.close();
 			renderer.close();
 			return bitmap;
-		} catch (IOException | RuntimeException | LinkageError e) {
-			// a damaged file, or no PDF library on this platform (as under Robolectric): a blank page
+		} catch (IOException | RuntimeException e) {
+			// IOException: a damaged file. RuntimeException: only under Robolectric, which has no
+			// native PDF library: the constructor's clean-up after that failure throws
+			// InaccessibleObjectException on JDK 17. Either way the page stays blank.
 			Log.e(TAG, "render " + pdf + ": " + e);
 			return null;
 		}

@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,11 +20,7 @@ import com.androidquery.util.Constants;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
-import com.ixtazo.twpublishing.adapter.TWSupplementsAdapter;
-import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
-import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
-import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWLiveNewsActivity;
@@ -33,7 +31,6 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.view.TWSupplementsView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -52,7 +49,6 @@ public class ReplicaReaderTest {
 
     private TWApplication app;
     private TWHybridReaderActivity reader;
-    private final boolean[] done = new boolean[1];
 
     @Before
     public void setUp() {
@@ -60,54 +56,22 @@ public class ReplicaReaderTest {
         TestSupport.setUp(app);
     }
 
-    /** Package 1 of the stand-in, downloaded (PDF) for its subscriber; the optional supplement stays out. */
-    private void downloadIssue() {
-        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
-        TWPreferencesHelper.saveIntValue(app, TWPreferencesHelper.PREFERED_PDF, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
-        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, 1);
-        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
-            public void onInitizalierDidSucceed() { done[0] = true; }
-            public void onApiException(TWApiException e) { fail("prepare: " + e); }
-        });
-        init.prepareDownload();
-        waitDone();
-        ContentPackage cp = new ContentPackage(1L);
-        cp.setContentPackagePublicationDate(new Date());
-        app.daoSession.getContentPackageDao().insert(cp);
-        addPublication(11, "De Krant", "Replica", "main", 1, false);
-        addPublication(12, "Weekend", "Replica", "supplement", 2, true);
-        addPublication(13, "De Krant digitaal", "TabletOptimized", "main", 3, false);
-        TWDownloadHelper.getInstance(app).setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
-            public void onDownloadProgress(float progress, int total) { }
-            public void onDownloadFailed(TWApiException e) { fail("download: " + e); }
-            public void onDownloadCompleted() { done[0] = true; }
-            public void onToDownloadComplete() { }
-            public void onPdfDownloadComplete() { }
-        });
-        TWDownloadHelper.getInstance(app).startDownload(cp);
-        waitDone();
-    }
-
-    private void addPublication(long id, String name, String format, String type, int position, boolean optional) {
-        app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(id, 1, name, format, type,
-                position, id == 11 ? 4 : 2, (int) id, false, false, optional));
-    }
-
-    private void waitDone() {
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return done[0]; }
-        });
-        done[0] = false;
-    }
-
-    private void openReader() {
-        downloadIssue();
+    /** Package 1 of the stand-in, downloaded for its subscriber; the optional supplement stays out. */
+    private void openReader(int readerPref) {
+        TWPreferencesHelper.saveIntValue(app, readerPref, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        TestSupport.downloadIssue(app, 1, publication(11, "De Krant", "Replica", "main", 1, false),
+                publication(12, "Weekend", "Replica", "supplement", 2, true),
+                publication(13, "De Krant digitaal", "TabletOptimized", "main", 3, false));
         Intent intent = new Intent(app, TWHybridReaderActivity.class)
                 .putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 1)
                 .putExtra(TWHybridReaderActivity.PUBLICATION_ID, 11)
                 .putExtra(TWHybridReaderActivity.OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal());
         reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
         idle();
+    }
+
+    private static ContentPackagePublication publication(long id, String name, String format, String type, int position, boolean optional) {
+        return new ContentPackagePublication(id, 1, name, format, type, position, id == 11 ? 4 : 2, (int) id, false, false, optional);
     }
 
     private void idle() {
@@ -142,7 +106,7 @@ public class ReplicaReaderTest {
 
     @Test
     public void j6_readerOpensTheIssueAndJumpsToASection() {
-        openReader();
+        openReader(TWPreferencesHelper.PREFERED_PDF);
         // 4 pages plus the interstitial advert page
         assertEquals(5, reader.getPublicationPagesList().size());
         category("Nieuws");
@@ -170,7 +134,7 @@ public class ReplicaReaderTest {
     @Test
     @Config(qualifiers = "land")
     public void pageModeTogglesSingleAndSpread() {
-        openReader();
+        openReader(TWPreferencesHelper.PREFERED_PDF);
         Button mode = (Button) reader.findViewById(R.id.btnPageMode);
         assertEquals(View.VISIBLE, mode.getVisibility());
         // single: the 5 pages (no next publication: the supplement is not downloaded)
@@ -187,7 +151,7 @@ public class ReplicaReaderTest {
 
     @Test
     public void supplementsDownloadOpenPageOnAndBackToMain() {
-        openReader();
+        openReader(TWPreferencesHelper.PREFERED_PDF);
         // not downloaded: it downloads with a progress dialog, then opens
         supplementFromDialog();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -225,24 +189,35 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void unknownSectionToastAndSwitchOverlay() {
-        openReader();
+    @Config(qualifiers = "land")
+    public void unknownSectionToastAndSwitchToTheDigitalEdition() {
+        openReader(2); // both editions
         reader.categoryClickedWithText("Cultuur");
         assertEquals(app.getString(R.string.no_page_for_category), ShadowToast.getTextOfLatestToast());
         View overlay = reader.findViewById(R.id.SwitchNewspaperLayout);
         assertEquals(View.GONE, overlay.getVisibility());
-        reader.switchNewspaper(null);
+        Button switchButton = (Button) reader.findViewById(R.id.btnSwitch);
+        assertEquals(app.getString(R.string.switch_digital), text(switchButton));
+        switchButton.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(app.getString(R.string.switch_title_digital),
                 text(overlay.findViewById(R.id.txtSwitchTitle)));
         overlay.findViewById(R.id.buttonCancel).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
+
+        switchButton.performClick();
+        overlay.findViewById(R.id.buttonContinue).performClick();
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(app.getString(R.string.switch_replica), text(switchButton));
+        String page = "content/page_" + reader.getPublicationPagesList().get(0).getPublicationPageID() + ".html";
+        assertTrue(shadowOf((WebView) pager().getChildAt(0)).getLastLoadedUrl().endsWith(page));
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     public void articlePopupDispatchesEnrichmentsByType() {
-        openReader();
+        openReader(TWPreferencesHelper.PREFERED_PDF);
         shownPage().getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
@@ -275,15 +250,19 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void j11_tileShowsNameCoverAndReadOrDownload() {
+    public void j11_supplementsListShowsTilesAndAnswersOpenOrDownload() {
         TWPreferencesHelper.saveIntValue(app, 5, "UD_SESSION_ID");
         TWPreferencesHelper.saveIntValue(app, 7, "UD_USER_ID");
-        ContentPackagePublication p = new ContentPackagePublication(12, 1, "Weekend", "Replica", "supplement", 2, 2, 12, false, false, true);
-        ArrayList<ContentPackagePublication> data = new ArrayList<ContentPackagePublication>();
-        data.add(p);
-        TWSupplementsAdapter adapter = new TWSupplementsAdapter(app);
-        adapter.setData(data);
-        TWSupplementsView tile = (TWSupplementsView) adapter.getView(0, null, null);
+        TWSupplementsActivity list = Robolectric.buildActivity(TWSupplementsActivity.class,
+                new Intent(app, TWSupplementsActivity.class).putExtra("CONTENTPACKAGE_ID", 1L)).setup().get();
+        GridView grid = (GridView) list.findViewById(R.id.supplementsGrid);
+        assertEquals(0, grid.getAdapter().getCount());
+        // a supplement stored later: the badge broadcast refreshes the list
+        ContentPackagePublication p = publication(12, "Weekend", "Replica", "supplement", 2, true);
+        app.daoSession.getContentPackagePublicationDao().insert(p);
+        app.sendBroadcast(new Intent(TWHybridReaderActivity.UPDATE_SUPPLEMENTS_BADGE));
+        idle();
+        TWSupplementsView tile = (TWSupplementsView) grid.getAdapter().getView(0, null, grid);
         assertEquals("Weekend", text(tile.findViewById(R.id.txtSupplementName)));
         assertEquals(app.getString(R.string.download), text(tile.findViewById(R.id.btnSupplementDownload)));
         final ImageView cover = (ImageView) tile.findViewById(R.id.imgSupplement);
@@ -291,8 +270,14 @@ public class ReplicaReaderTest {
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() { return cover.getDrawable() != null; }
         });
+        grid.performItemClick(tile, 0, 12);
+        assertEquals(2, shadowOf(list).getResultCode());
+        assertEquals(12L, shadowOf(list).getResultIntent().getLongExtra("SelectedPublication", 0));
+
         p.setDownloaded(true);
-        tile = (TWSupplementsView) adapter.getView(0, tile, null);
+        tile = (TWSupplementsView) grid.getAdapter().getView(0, tile, grid);
         assertEquals(app.getString(R.string.read), text(tile.findViewById(R.id.btnSupplementDownload)));
+        grid.performItemClick(tile, 0, 12);
+        assertEquals(1, shadowOf(list).getResultCode());
     }
 }

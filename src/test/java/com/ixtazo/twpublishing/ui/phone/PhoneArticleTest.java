@@ -3,7 +3,6 @@ package com.ixtazo.twpublishing.ui.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -17,20 +16,14 @@ import android.webkit.WebView;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
-import com.ixtazo.twpublishing.api.TWApiException;
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
-import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
-import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.ContentHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -49,51 +42,13 @@ public class PhoneArticleTest {
     private TWApplication app;
     private TWPhoneArticleActivity activity;
     private WebView webView;
-    private final boolean[] done = new boolean[1];
 
     @Before
     public void setUp() {
         app = (TWApplication) RuntimeEnvironment.getApplication();
         TestSupport.setUp(app);
-        downloadPublication();
-    }
-
-    /** Publication 11 (package 1) of the stand-in, downloaded for its subscriber (user 1). */
-    private void downloadPublication() {
-        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
-        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, 1);
-        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
-            public void onInitizalierDidSucceed() { done[0] = true; }
-            public void onApiException(TWApiException e) { fail("prepare: " + e); }
-        });
-        init.prepareDownload();
-        waitDone();
-        ContentPackage cp = new ContentPackage(1L);
-        cp.setContentPackagePublicationDate(new Date());
-        app.daoSession.getContentPackageDao().insert(cp);
-        ContentPackagePublication pub = new ContentPackagePublication(11L);
-        pub.setContentPackageID(1);
-        pub.setPublicationTitleFormat("Replica");
-        pub.setPublicationType("main");
-        app.daoSession.getContentPackagePublicationDao().insert(pub);
-        TWDownloadHelper.getInstance(app).setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
-            public void onDownloadProgress(float progress, int total) { }
-            public void onDownloadFailed(TWApiException e) { fail("download: " + e); }
-            public void onDownloadCompleted() { done[0] = true; }
-            public void onToDownloadComplete() { }
-            public void onPdfDownloadComplete() { }
-        });
-        TWDownloadHelper.getInstance(app).startDownloadPublication(pub);
-        waitDone();
-    }
-
-    private void waitDone() {
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        done[0] = false;
+        TestSupport.downloadIssue(app, 1,
+                new ContentPackagePublication(11L, 1, "De Krant", "Replica", "main", 1, 4, 11, false, false, false));
     }
 
     /** Opens the article as the replica reader does on a phone; waits until the page holds all of 'expected'. */

@@ -18,7 +18,6 @@ import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
-import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -31,9 +30,7 @@ import com.ixtazo.twpublishing.utils.TWAssetsCopier;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -77,23 +74,15 @@ public class DigitalReaderTest {
         app = (TWApplication) RuntimeEnvironment.getApplication();
         TestSupport.setUp(app);
         LoadedUrls.urls.clear();
-        ContentPackage cp = new ContentPackage(1L);
-        cp.setContentPackageTitle("De Krant");
-        cp.setContentPackagePublicationDate(new Date());
-        cp.setContentPackageDownloaded(true);
-        app.daoSession.getContentPackageDao().insertOrReplace(cp);
-        addPublication(13, "TabletOptimized", "main", 3, true);
-        addPublication(12, "Replica", "supplement", 2, false);
-        FileWriter w = new FileWriter(new File(content(), "publication.json"));
-        w.write("{\"PublicationId\":13,\"PublicationPages\":[{\"PublicationPageId\":131,\"PageNumber\":1,\"PageCategory\":\"Nieuws\"}]}");
-        w.close();
         new TWAssetsCopier(app).copyDefaultReaderFromAssets();
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return TWDownloadFileManager.getDefaultReaderHtmlFile(app).exists();
             }
         });
-
+        // package 1 in the preferred (digital) mode; its supplement stays out
+        TestSupport.downloadIssue(app, 1, publication(13, "TabletOptimized", "main", 3),
+                publication(12, "Replica", "supplement", 2));
         Intent intent = new Intent(app, DSNextGenReaderActivity.class).putExtra(DSNextGenReaderActivity.CONTENTPACKAGE_ID, 1);
         activity = Robolectric.buildActivity(DSNextGenReaderActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,8 +91,10 @@ public class DigitalReaderTest {
 
     @Test
     public void j7_readerLoadsTheIssueAtItsRoute() {
-        String reader = "file://" + TWDownloadFileManager.getDefaultReaderHtmlFile(app).getAbsolutePath();
-        assertTrue(LoadedUrls.urls.toString(), LoadedUrls.urls.contains(reader + "#package/1/pub/13"));
+        File reader = TWDownloadFileManager.getDefaultReaderHtmlFile(app);
+        assertTrue(LoadedUrls.urls.toString(), LoadedUrls.urls.contains("file://" + reader.getAbsolutePath() + "#package/1/pub/13"));
+        // where reader.js reads the issue's content: ../<package>/content/
+        assertTrue(new File(reader.getParentFile(), "../1/content/articles.json").exists());
         // the open is reported
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -167,7 +158,9 @@ public class DigitalReaderTest {
         assertEquals(app.getString(R.string.downloading_in_progress), ShadowToast.getTextOfLatestToast());
         app.setDownloading(false);
 
-        addPublication(11, "Replica", "main", 1, true);
+        ContentPackagePublication replica = publication(11, "Replica", "main", 1);
+        replica.setDownloaded(true);
+        app.daoSession.getContentPackagePublicationDao().insert(replica);
         alert("{\"switchToReplica\":true}");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.SwitchNewspaperLayout).getVisibility());
         activity.findViewById(R.id.buttonContinue).performClick();
@@ -184,6 +177,12 @@ public class DigitalReaderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.isDownloading();
+            }
+        });
+        assertEquals(12, started(TWHybridReaderActivity.class).getIntExtra(TWHybridReaderActivity.PUBLICATION_ID, 0));
 
         activity.onActivityResult(10, 1, new Intent().putExtra("SelectedPublication", 12L));
         assertEquals(12, started(TWHybridReaderActivity.class).getIntExtra(TWHybridReaderActivity.PUBLICATION_ID, 0));
@@ -210,14 +209,7 @@ public class DigitalReaderTest {
         return TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1);
     }
 
-    private void addPublication(long id, String format, String type, int position, boolean downloaded) {
-        ContentPackagePublication p = new ContentPackagePublication(id);
-        p.setContentPackageID(1);
-        p.setPublicationName(format);
-        p.setPublicationTitleFormat(format);
-        p.setPublicationType(type);
-        p.setPublicationPosition(position);
-        p.setDownloaded(downloaded);
-        app.daoSession.getContentPackagePublicationDao().insertOrReplace(p);
+    private static ContentPackagePublication publication(long id, String format, String type, int position) {
+        return new ContentPackagePublication(id, 1, format, format, type, position, 3, (int) id, false, false, false);
     }
 }
