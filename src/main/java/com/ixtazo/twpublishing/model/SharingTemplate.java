@@ -33,14 +33,12 @@ public class SharingTemplate {
     }
 
     private static String fill(String text, ShareAlert.ShareArticle article) {
-        if (text == null) {
-            return "";
-        }
         return text.replace("%title%", valueOf(article.title))
                 .replace("%introduction%", valueOf(article.introduction))
                 .replace("%url%", valueOf(article.url));
     }
 
+    // an article without a share URL (TWPhoneArticleFragment) leaves url null
     private static String valueOf(String value) {
         return value == null ? "" : value;
     }
