@@ -288,11 +288,9 @@ public class PublisherServer {
         if (u == null) {
             int max = 0;
             for (JsonElement e : users) max = Math.max(max, num(e, "UserID"));
-            u = o("UserID", max + 1, "Email", email, "Password", "", "SubscriptionID", "", "SubscriptionType", "none", "Credits", 0);
+            u = o("UserID", max + 1, "Email", email, "Credits", 0);
             users.add(u);
         }
-        u.addProperty("FirstName", s[7]);
-        u.addProperty("Name", s[8]);
         u.addProperty("Credits", num(u, "Credits") + app.get("RegistrationCredits").getAsInt());
         return ok("Credits", num(u, "Credits"));
     }

@@ -3,7 +3,10 @@ package com.ixtazo.twpublishing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ixtazo.twpublishing.api.TWApiException;
@@ -57,6 +60,16 @@ public class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An installed app that takes ACTION_SEND text/plain. */
+    public static void addShareTarget(Context context, String packageName) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Share");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /**

@@ -54,8 +54,8 @@ public class RecurrentAndroidQuery extends AQuery {
     /**
      * Waits for the answer, so it must not run on the UI thread. Returns null on failure.
      */
-    public <T> T sync(String url, Map<String, ?> params, Class<T> type) {
-        AjaxCallback<T> callback = prepare(new AjaxCallback<T>(), url, params, type, null, null);
+    public <T> T sync(String url, Class<T> type) {
+        AjaxCallback<T> callback = prepare(new AjaxCallback<T>(), url, null, type, null, null);
         sync(callback);
         return callback.getResult();
     }

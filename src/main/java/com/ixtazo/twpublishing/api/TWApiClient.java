@@ -69,7 +69,7 @@ public class TWApiClient {
      * Waits for the answer: not on the UI thread. Returns null on failure.
      */
     public <T> T execute(String url, Class<T> type) {
-        return mQuery.sync(absoluteUrl(url), null, type);
+        return mQuery.sync(absoluteUrl(url), type);
     }
 
     public void executeDownload(String url, File target, RecurrentQueryListener<File> listener, String mimePrefix) {

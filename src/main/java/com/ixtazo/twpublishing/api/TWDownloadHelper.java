@@ -109,9 +109,9 @@ public class TWDownloadHelper {
      * Entitled without asking the server: a subscriber, free downloads left, or a free package.
      */
     public static boolean isAbleToDownloadContentPackage(ContentPackage contentPackage, Context context) {
-        String subscriptionType = TWPreferencesHelper.getStringValue(context, "SubscriptionType");
-        boolean subscribed = TWPreferencesHelper.getBooleanValue(context, "LoggedIn") && subscriptionType != null
-                && (subscriptionType.equalsIgnoreCase("digital") || subscriptionType.equalsIgnoreCase("paper"))
+        String subscriptionType = TWLoginHelper.getSubscriptionType(context);
+        boolean subscribed = TWLoginHelper.isLoggedIn(context)
+                && ("digital".equalsIgnoreCase(subscriptionType) || "paper".equalsIgnoreCase(subscriptionType))
                 || "google".equalsIgnoreCase(subscriptionType);
         return subscribed
                 || TWPreferencesHelper.getIntvalue(context, TWPreferencesHelper.UserPrefs.UD_NUMBER_FREE_DOWNLOADS) > 0

@@ -37,8 +37,8 @@ public class TWDownloadInitializerHelper {
 
     public void prepareDownload() {
         String url = PREPARE_DOWNLOAD_URL + mContentPackageId + "/"
-                + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID") + "/"
-                + TWPreferencesHelper.getIntvalue(mContext, "UD_SESSION_ID");
+                + TWPreferencesHelper.getIntvalue(mContext, TWPreferencesHelper.UserPrefs.UD_USER_ID) + "/"
+                + TWPreferencesHelper.getIntvalue(mContext, TWPreferencesHelper.UserPrefs.UD_SESSION_ID);
         try {
             new TWApiClient(mContext).executeAsync(url, JSONObject.class, new RecurrentAndroidQuery.RecurrentQueryListener<JSONObject>() {
                 @Override

@@ -32,7 +32,7 @@ public class TWGuaranteedHttpRequest {
     public void reportOpenNewspaper(TWDownloadHelper.DownloadMode mode, int contentPackageId) {
         String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         String url = OPEN_NEWSPAPER_URL + contentPackageId + "/" + mode.ordinal() + "/"
-                + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID") + "/" + date;
+                + TWPreferencesHelper.getIntvalue(mContext, TWPreferencesHelper.UserPrefs.UD_USER_ID) + "/" + date;
 
         if (!TWUtils.haveNetworkConnection(mContext)) {
             TWPreferencesHelper.addPendingRequest(mContext, url);

@@ -12,13 +12,11 @@ import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageDao;
+import com.ixtazo.twpublishing.utils.TWUtils;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -112,7 +110,7 @@ public class ContentPackageHelper {
             throw new TWApiException("no publication file for " + contentPackageId);
         }
         try {
-            return new DownloadHelperParser(context).publicationPagesForContentpackageId(new JSONObject(readFile(file)));
+            return new DownloadHelperParser(context).publicationPagesForContentpackageId(new JSONObject(TWUtils.loadFile(file.getPath(), true, context)));
         } catch (Exception e) {
             throw new TWApiException(e.getMessage());
         }
@@ -138,16 +136,5 @@ public class ContentPackageHelper {
 
     public static String getFormattedPubicationDateWithPattern(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(date);
-    }
-
-    private static String readFile(File file) throws Exception {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-        StringBuilder buf = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            buf.append(line);
-        }
-        reader.close();
-        return buf.toString();
     }
 }

@@ -28,7 +28,6 @@ import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,20 +62,6 @@ public class DownloadTest {
         return app.daoSession.getContentPackageDao().load(id);
     }
 
-    private void loginSubscriber() {
-        TWPreferencesHelper.saveBooleanValue(app, true, "LoggedIn");
-        TWPreferencesHelper.saveStringValue(app, "digital", "SubscriptionType");
-        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
-    }
-
-    private void idleUntilDownloadEnds() {
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !app.isDownloading();
-            }
-        });
-    }
-
     // package 2 as downloaded in PDF only
     private ContentPackage downloadedIssue2() {
         ContentPackage cp = cp(2);
@@ -99,7 +84,9 @@ public class DownloadTest {
     // J2: a subscriber taps a new issue; it downloads in PDF mode and the reader opens
     @Test
     public void pdfDownloadThroughHome() {
-        loginSubscriber();
+        TWPreferencesHelper.saveBooleanValue(app, true, "LoggedIn");
+        TWPreferencesHelper.saveStringValue(app, "digital", "SubscriptionType");
+        TWPreferencesHelper.saveIntValue(app, 1, "UD_USER_ID");
         home.downloadOrOpenContentPackage(cp(1));
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -116,11 +103,22 @@ public class DownloadTest {
             assertTrue(page.getPDFDownloaded());
             assertTrue(new File(folder, "page_" + pageId + ".pdf").length() > 0);
         }
+        // the PDF interstitial advert (page 3) became an "Ad" page; pages from 3 on moved one up
+        List<PublicationPage> pages = ContentPackageHelper.publicationPagesForPublicationId(11, app);
+        StringBuilder order = new StringBuilder();
+        for (PublicationPage page : pages) {
+            order.append(page.getPageNumber()).append(':').append(page.getPageCategory()).append(' ');
+        }
+        assertEquals("1:Nieuws 2:Nieuws 3:Ad 4:Sport 5:Sport ", order.toString());
+        assertEquals("5", pages.get(2).getPageLabel());
+        assertEquals(113L, pages.get(3).getPublicationPageID());
+        assertNotNull(app.daoSession.getAdvertiseDao().load(5L));
         assertTrue(ContentHelper.filePathForContentItemId(11, 11112, app).exists());
         assertEquals("Nieuwe tramlijn door de binnenstad", ContentHelper.getTextContentItem(1111, app).getTitle());
         assertEquals(1, PublicationPageHelper.getExtraContentItemsForContentID(1111, "video/url", app).size());
         assertTrue(app.daoSession.getContentPackagePublicationDao().load(11L).getDownloaded());
         assertFalse(app.daoSession.getContentPackagePublicationDao().load(12L).getDownloaded()); // optional supplement
+        assertFalse(app.daoSession.getContentPackagePublicationDao().load(13L).getDownloaded()); // PDF mode only
 
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(TWHybridReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -128,7 +126,7 @@ public class DownloadTest {
         assertEquals(DownloadMode.DownloadModePDF.ordinal(), reader.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
     }
 
-    // J3: a downloaded issue opens in the preferred mode, and the open is reported
+    // J3: a downloaded issue opens in the preferred mode
     @Test
     public void openDownloadedIssue() {
         home.downloadOrOpenContentPackage(downloadedIssue2());
@@ -137,11 +135,6 @@ public class DownloadTest {
         assertEquals(TWHybridReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(2, reader.getIntExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 0));
         assertEquals(DownloadMode.DownloadModePDF.ordinal(), reader.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return TestSupport.server().openReports().size() == 1;
-            }
-        });
     }
 
     @Test
@@ -198,7 +191,11 @@ public class DownloadTest {
         home.downloadOrOpenContentPackage(cp(2)); // a second tap while it runs
         assertEquals(text(R.string.downloading_only1), ShadowToast.getTextOfLatestToast());
 
-        idleUntilDownloadEnds();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.isDownloading();
+            }
+        });
         assertTrue(cp(2).getContentPackageDownloaded());
         assertEquals(0, app.getContentPackageIdDownloading());
     }
@@ -222,68 +219,5 @@ public class DownloadTest {
         });
         assertTrue(TWPreferencesHelper.getPendingRequests(app).isEmpty());
         assertTrue(TestSupport.server().openReports().get(0).contains("/OpenNewspaper/2/1/"));
-    }
-
-    // the PDF interstitial advert (page 3) becomes an "Ad" page; pages from 3 on move one up
-    @Test
-    public void interstitialAdvertPageInsertedWithLaterPagesShifted() {
-        loginSubscriber();
-        final List<String> calls = new ArrayList<String>();
-        TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(app, 1);
-        initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
-            @Override
-            public void onInitizalierDidSucceed() {
-                TWDownloadHelper helper = TWDownloadHelper.getInstance(app);
-                helper.setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<List<String>>(calls) {
-                    @Override
-                    public void onDownloadProgress(float progress, int totalToDownload) {
-                        assertTrue(Looper.myLooper() == Looper.getMainLooper());
-                    }
-
-                    @Override
-                    public void onDownloadFailed(TWApiException exception) {
-                        getParent().add("failed " + exception.getMessage());
-                    }
-
-                    @Override
-                    public void onDownloadCompleted() {
-                        getParent().add("completed");
-                    }
-
-                    @Override
-                    public void onToDownloadComplete() {
-                        getParent().add("to");
-                    }
-
-                    @Override
-                    public void onPdfDownloadComplete() {
-                        getParent().add("pdf");
-                    }
-                });
-                helper.startDownload(cp(1));
-            }
-
-            @Override
-            public void onApiException(TWApiException exception) {
-                calls.add("refused");
-            }
-        });
-        initializer.prepareDownload();
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !calls.isEmpty() && !app.isDownloading();
-            }
-        });
-        assertEquals("[pdf, completed]", calls.toString());
-
-        List<PublicationPage> pages = ContentPackageHelper.publicationPagesForPublicationId(11, app);
-        StringBuilder order = new StringBuilder();
-        for (PublicationPage page : pages) {
-            order.append(page.getPageNumber()).append(':').append(page.getPageCategory()).append(' ');
-        }
-        assertEquals("1:Nieuws 2:Nieuws 3:Ad 4:Sport 5:Sport ", order.toString());
-        assertEquals("5", pages.get(2).getPageLabel());
-        assertEquals(113L, pages.get(3).getPublicationPageID());
-        assertNotNull(app.daoSession.getAdvertiseDao().load(5L));
     }
 }

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -34,8 +32,8 @@ public class SharingTest {
     public void j10_shareReachesTheChosenTargetAndIsReported() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         TestSupport.setUp(ctx);
-        addShareTarget(ctx, "com.facebook.katana");
-        addShareTarget(ctx, "com.example.gmail");
+        TestSupport.addShareTarget(ctx, "com.facebook.katana");
+        TestSupport.addShareTarget(ctx, "com.example.gmail");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         final SharingTemplate[] template = new SharingTemplate[1];
@@ -73,14 +71,5 @@ public class SharingTest {
         });
         String event = TestSupport.server().events().get(0);
         assertTrue(event, event.contains("socialsharing") && event.contains("gmail") && event.contains("artikel-42"));
-    }
-
-    private static void addShareTarget(Context ctx, String packageName) throws Exception {
-        ComponentName component = new ComponentName(packageName, packageName + ".Share");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }

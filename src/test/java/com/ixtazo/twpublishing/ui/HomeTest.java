@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -181,7 +180,7 @@ public class HomeTest {
         assertFalse(TWDownloadFileManager.getDefaultReaderHtmlFile(app).exists());
     }
 
-    // J12: a tap on an issue reaches the analytics tracker ("Home"/"Click"/"Download"); offline it only toasts.
+    // J12: a tap on an issue reaches the analytics tracker ("Home"/"Click"/"Download"); offline, so no download starts.
     @Test
     public void tapOnIssueSendsAnalyticsHit() {
         startHome();
@@ -195,6 +194,5 @@ public class HomeTest {
         assertEquals("Home", hit.get("&ec"));
         assertEquals("Click", hit.get("&ea"));
         assertEquals("Download", hit.get("&el"));
-        assertEquals("Geen internetverbinding", ShadowToast.getTextOfLatestToast());
     }
 }

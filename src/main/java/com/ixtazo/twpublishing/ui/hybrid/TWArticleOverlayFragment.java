@@ -91,7 +91,6 @@ public class TWArticleOverlayFragment extends DialogFragment {
 			String path = ContentHelper.filePathForContentItemId(publicationId, (int) image.getContentItemId(),
 					getActivity()).getAbsolutePath();
 			TWContentItem photo = new TWContentItem(image.getContentItemId());
-			photo.setContentType("ContentItemImage");
 			photo.setContentItemPath(path);
 			photo.setHtmlText(image.getHtmlText());
 			final int index = photos.size();
@@ -105,7 +104,6 @@ public class TWArticleOverlayFragment extends DialogFragment {
 				public void onClick(View view) {
 					Intent intent = new Intent(getActivity(), TWImageViewerActivity.class);
 					intent.putExtra("images", photos);
-					intent.putExtra("from_pdf", true);
 					intent.putExtra("open_index", index);
 					startActivity(intent);
 				}

@@ -38,7 +38,6 @@ public class TWHeaderBaseFragment extends Fragment {
 	private Button mBtnSupplements;
 	private Button mBtnPageMode;
 	private Button mBtnSwitch;
-	private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 	private boolean mPdfMode;
 
 	@Override
@@ -108,7 +107,7 @@ public class TWHeaderBaseFragment extends Fragment {
 		mBtnMain.setVisibility(supplementOpen ? View.VISIBLE : View.GONE);
 		mBtnSupplements.setVisibility(supplements && !supplementOpen ? View.VISIBLE : View.GONE);
 		updatePageModeButton(TWPreferencesHelper.getReplicaPageMode(reader));
-		updateForOrientation(mOrientation);
+		updateForOrientation(getResources().getConfiguration().orientation);
 	}
 
 	public void selectCategory(String category) {
@@ -136,7 +135,8 @@ public class TWHeaderBaseFragment extends Fragment {
 	 * The button names the mode it switches to.
 	 */
 	public void updatePageModeButton(int pageMode) {
-		mBtnPageMode.setText(pageMode == 1 ? R.string.page_mode_single : R.string.page_mode_spread);
+		mBtnPageMode.setText(pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD ? R.string.page_mode_single
+				: R.string.page_mode_spread);
 	}
 
 	/**
@@ -144,7 +144,6 @@ public class TWHeaderBaseFragment extends Fragment {
 	 * switched.
 	 */
 	public void updateForOrientation(int orientation) {
-		mOrientation = orientation;
 		TWHybridReaderActivity reader = getReader();
 		boolean show = orientation == Configuration.ORIENTATION_LANDSCAPE && mPdfMode
 				&& TWAppManager.isPdfSpreadAvailable(reader)

@@ -124,8 +124,12 @@ public class TWPdfReaderFragment extends Fragment {
 				|| TWPreferencesHelper.getReplicaPageMode(context) == TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD);
 	}
 
+	/**
+	 * Rebuilds the items and the pager; the page selections this causes are ignored.
+	 */
 	private void rebuildItems() {
 		TWHybridReaderActivity reader = getReader();
+		mReloading = true;
 		mItems.clear();
 		if (!mPages.isEmpty() && PublicationHelper.previousPublication(reader.getContentPackage().getContentPackageID(),
 				reader.getPublicationPosition(), reader) != null) {
@@ -146,6 +150,8 @@ public class TWPdfReaderFragment extends Fragment {
 		} else if (!mPages.isEmpty() && reader.nextPublicationAvailable()) {
 			mItems.add(new int[]{ITEM_NEXT});
 		}
+		mAdapter.notifyDataSetChanged();
+		mReloading = false;
 	}
 
 	private void reload(int position) {
@@ -154,10 +160,7 @@ public class TWPdfReaderFragment extends Fragment {
 		}
 		List<PublicationPage> pages = getReader().getPublicationPagesList();
 		mPages = pages != null ? pages : new ArrayList<PublicationPage>();
-		mReloading = true;
 		rebuildItems();
-		mAdapter.notifyDataSetChanged();
-		mReloading = false;
 		moveToPage(position);
 	}
 
@@ -225,10 +228,7 @@ public class TWPdfReaderFragment extends Fragment {
 
 	public void moveToSupplementsPage() {
 		mShowSupplementsPage = true;
-		mReloading = true;
 		rebuildItems();
-		mAdapter.notifyDataSetChanged();
-		mReloading = false;
 		mPager.setCurrentItem(mItems.size() - 1, false);
 	}
 

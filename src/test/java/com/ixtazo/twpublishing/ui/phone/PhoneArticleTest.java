@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.JsResult;
@@ -112,12 +110,7 @@ public class PhoneArticleTest {
         assertTrue(images.get(0) instanceof TWContentItem);
 
         // share menu: the article's link to a share target
-        ComponentName gmail = new ComponentName("com.example.gmail", "com.example.gmail.Share");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gmail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gmail, filter);
+        TestSupport.addShareTarget(app, "com.example.gmail");
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_share));

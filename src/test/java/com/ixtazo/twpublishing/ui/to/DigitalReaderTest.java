@@ -146,7 +146,7 @@ public class DigitalReaderTest {
         @SuppressWarnings("unchecked")
         ArrayList<TWContentItem> images = (ArrayList<TWContentItem>) started(TWImageViewerActivity.class).getSerializableExtra("images");
         assertEquals(1, images.size());
-        assertEquals(new File(content(), "images/1.jpg").getAbsolutePath(), images.get(0).getFileName());
+        assertEquals(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1), "images/1.jpg").getAbsolutePath(), images.get(0).getFileName());
     }
 
     @Test
@@ -203,10 +203,6 @@ public class DigitalReaderTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private File content() {
-        return TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1);
     }
 
     private static ContentPackagePublication publication(long id, String format, String type, int position) {
