@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWAppManager;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
@@ -79,14 +80,7 @@ public class TestSupport {
     public static void downloadIssue(Context context, long contentPackageId, ContentPackagePublication... publications) {
         final TWApplication app = (TWApplication) context.getApplicationContext();
         final boolean[] done = new boolean[1];
-        TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_USER_ID);
-        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(app, (int) contentPackageId);
-        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
-            public void onInitizalierDidSucceed() { done[0] = true; }
-            public void onApiException(TWApiException e) { fail("prepare: " + e); }
-        });
-        init.prepareDownload();
-        waitFor(done);
+        prepareDownload(app, contentPackageId);
         ContentPackage cp = new ContentPackage(contentPackageId);
         cp.setContentPackagePublicationDate(new Date());
         app.daoSession.getContentPackageDao().insert(cp);
@@ -100,7 +94,22 @@ public class TestSupport {
             public void onToDownloadComplete() { }
             public void onPdfDownloadComplete() { }
         });
+        // as the home hands it on: the night edition's adverts with the next-gen reader
+        TWDownloadHelper.getInstance(app).setDownloadNextGenReaderV2(TWAppManager.hasNextGenReaderV2(app));
         TWDownloadHelper.getInstance(app).startDownload(cp);
+        waitFor(done);
+    }
+
+    /** Package contentPackageId of the stand-in prepared for its subscriber (user 1): the download id is its. */
+    public static void prepareDownload(Context context, long contentPackageId) {
+        final boolean[] done = new boolean[1];
+        TWPreferencesHelper.saveIntValue(context, 1, TWPreferencesHelper.UserPrefs.UD_USER_ID);
+        TWDownloadInitializerHelper init = new TWDownloadInitializerHelper(context, (int) contentPackageId);
+        init.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+            public void onInitizalierDidSucceed() { done[0] = true; }
+            public void onApiException(TWApiException e) { fail("prepare: " + e); }
+        });
+        init.prepareDownload();
         waitFor(done);
     }
 

@@ -345,11 +345,10 @@ public class TWDownloadHelper {
             }
             mDone++;
             final float progress = mDone * 100f / mTotal;
-            final int total = mTotal;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onDownloadProgress(progress, total);
+                    mListener.onDownloadProgress(progress, 100);
                 }
             });
         }

@@ -101,10 +101,12 @@ public class TWHeaderBaseFragment extends Fragment {
 		}
 		Log.d(TAG, "createCategories " + mode + " " + categories);
 
-		// In PDF mode a supplement (position other than 1) offers the way back to the main paper.
+		// In PDF mode a supplement (position other than 1) offers the way back to the main paper,
+		// the main paper with supplements the way to them.
 		mPdfMode = mode == DownloadMode.DownloadModePDF;
 		boolean supplementOpen = mPdfMode && reader.getPublicationPosition() > 1;
-		mBtnMain.setVisibility(supplementOpen ? View.VISIBLE : View.GONE);
+		mBtnMain.setVisibility(supplementOpen || mPdfMode && supplements ? View.VISIBLE : View.GONE);
+		mBtnMain.setText(supplementOpen ? R.string.back_to_main : R.string.supplements_page);
 		mBtnSupplements.setVisibility(supplements && !supplementOpen ? View.VISIBLE : View.GONE);
 		updatePageModeButton(TWPreferencesHelper.getReplicaPageMode(reader));
 		updateForOrientation(getResources().getConfiguration().orientation);

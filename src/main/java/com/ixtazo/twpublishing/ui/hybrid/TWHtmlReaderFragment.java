@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * The tablet-optimized edition inside TWHybridReaderActivity: the reader's page list, each page's
- * HTML (content/page_<id>.html of the issue) in a WebView.
+ * HTML (content/page_<id>.html of the issue, or an advert page's advertise_<id>/index.html) in a
+ * WebView.
  */
 public class TWHtmlReaderFragment extends Fragment {
 
@@ -98,7 +99,11 @@ public class TWHtmlReaderFragment extends Fragment {
 					return false;
 				}
 			});
-			File page = new File(mContentDirectory, "page_" + mPages.get(position).getPublicationPageID() + ".html");
+			// an advert page shows the advert the download wrote to advertise_<id>/
+			PublicationPage publicationPage = mPages.get(position);
+			File page = new File(mContentDirectory, "Ad".equals(publicationPage.getPageCategory())
+					? "advertise_" + publicationPage.getPublicationPageID() + "/index.html"
+					: "page_" + publicationPage.getPublicationPageID() + ".html");
 			webView.loadUrl("file://" + page.getAbsolutePath());
 			container.addView(webView);
 			return webView;

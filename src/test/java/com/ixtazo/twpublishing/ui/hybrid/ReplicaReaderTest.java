@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import com.androidquery.util.Constants;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
+import com.ixtazo.twpublishing.api.TWAdvertiseHelper;
+import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWLiveNewsActivity;
@@ -28,6 +32,7 @@ import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.phone.TWPhoneArticleActivity;
 import com.ixtazo.twpublishing.ui.phone.TWPhoneArticleFragment;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.view.NBSupplementView;
 import com.ixtazo.twpublishing.view.TWSupplementsView;
 
 import java.util.ArrayList;
@@ -58,14 +63,22 @@ public class ReplicaReaderTest {
 
     /** Package 1 of the stand-in, downloaded for its subscriber; the optional supplement stays out. */
     private void openReader(int readerPref) {
+        download(readerPref);
+        open(TWDownloadHelper.DownloadMode.DownloadModePDF);
+    }
+
+    private void download(int readerPref) {
         TWPreferencesHelper.saveIntValue(app, readerPref, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
         TestSupport.downloadIssue(app, 1, publication(11, "De Krant", "Replica", "main", 1, false),
                 publication(12, "Weekend", "Replica", "supplement", 2, true),
                 publication(13, "De Krant digitaal", "TabletOptimized", "main", 3, false));
+    }
+
+    private void open(TWDownloadHelper.DownloadMode mode) {
         Intent intent = new Intent(app, TWHybridReaderActivity.class)
                 .putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 1)
                 .putExtra(TWHybridReaderActivity.PUBLICATION_ID, 11)
-                .putExtra(TWHybridReaderActivity.OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal());
+                .putExtra(TWHybridReaderActivity.OPEN_MODE, mode.ordinal());
         reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
         idle();
     }
@@ -150,8 +163,10 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void supplementsDownloadOpenPageOnAndBackToMain() {
+    public void supplementDownloadsAfterAnotherIssueWasPreparedThenPagesOnAndBackToMain() {
         openReader(TWPreferencesHelper.PREFERED_PDF);
+        // the download id kept since is the one prepared for issue 2
+        TestSupport.prepareDownload(app, 2);
         // not downloaded: it downloads with a progress dialog, then opens
         supplementFromDialog();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -189,19 +204,73 @@ public class ReplicaReaderTest {
     }
 
     @Test
+    public void supplementsPageFromTheHeaderDownloadsThenOpensTheSupplement() {
+        openReader(TWPreferencesHelper.PREFERED_PDF);
+        Button main = (Button) reader.findViewById(R.id.btnMain);
+        assertEquals(app.getString(R.string.supplements_page), text(main));
+        main.performClick();
+        idle();
+        assertEquals(pager().getAdapter().getCount() - 1, pager().getCurrentItem());
+        assertEquals("Weekend", text(supplementTile().findViewById(R.id.txtSupplementName)));
+        // not downloaded: it downloads with a progress dialog in percent, then opens
+        supplementTile().performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return reader.getPublicationPosition() == 2; }
+        });
+        assertEquals(100, progress.getMax());
+        assertEquals(app.getString(R.string.back_to_main), text(main));
+        main.performClick();
+        idle();
+        assertEquals(1, reader.getPublicationPosition());
+
+        // downloaded now: a tap opens it at once
+        main.performClick();
+        idle();
+        supplementTile().performClick();
+        assertEquals(2, reader.getPublicationPosition());
+    }
+
+    private NBSupplementView supplementTile() {
+        for (int i = 0; i < pager().getChildCount(); i++) {
+            if (pager().getChildAt(i) instanceof HorizontalScrollView) {
+                return (NBSupplementView) ((ViewGroup) ((ViewGroup) pager().getChildAt(i)).getChildAt(0)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no supplements page");
+    }
+
+    @Test
     @Config(qualifiers = "land")
-    public void unknownSectionToastAndSwitchToTheDigitalEdition() {
-        openReader(2); // both editions
-        reader.categoryClickedWithText("Cultuur");
+    public void digitalModeShowsPagesAndAdvertPagesThenSwitchesToTheReplica() {
+        download(2); // both editions
+        // the advert page that the download adds without the next-gen reader
+        final boolean[] done = new boolean[1];
+        final TWAdvertiseHelper adverts = new TWAdvertiseHelper(app);
+        adverts.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
+            public void onAdvertiseResult(Advertise advertise) { done[0] = true; }
+            public void onApiException(TWApiException e) { fail("advert: " + e.getMessage()); }
+        });
+        new Thread(new Runnable() {
+            public void run() { adverts.downloadToInterstitialAdvertise(app.daoSession.getContentPackageDao().load(1L)); }
+        }).start();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return done[0]; }
+        });
+        open(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized);
+        reader.categoryClickedWithText("Economie");
         assertEquals(app.getString(R.string.no_page_for_category), ShadowToast.getTextOfLatestToast());
+        String page = "content/page_" + reader.getPublicationPagesList().get(0).getPublicationPageID() + ".html";
+        assertTrue(shadowOf((WebView) pager().getChildAt(0)).getLastLoadedUrl().endsWith(page));
+        assertTrue(shadowOf((WebView) pager().getChildAt(1)).getLastLoadedUrl().endsWith("content/advertise_6/index.html"));
+
         View overlay = reader.findViewById(R.id.SwitchNewspaperLayout);
         assertEquals(View.GONE, overlay.getVisibility());
         Button switchButton = (Button) reader.findViewById(R.id.btnSwitch);
-        assertEquals(app.getString(R.string.switch_digital), text(switchButton));
+        assertEquals(app.getString(R.string.switch_replica), text(switchButton));
         switchButton.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(app.getString(R.string.switch_title_digital),
-                text(overlay.findViewById(R.id.txtSwitchTitle)));
+        assertEquals(app.getString(R.string.switch_title), text(overlay.findViewById(R.id.txtSwitchTitle)));
         overlay.findViewById(R.id.buttonCancel).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
@@ -209,9 +278,8 @@ public class ReplicaReaderTest {
         overlay.findViewById(R.id.buttonContinue).performClick();
         idle();
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(app.getString(R.string.switch_replica), text(switchButton));
-        String page = "content/page_" + reader.getPublicationPagesList().get(0).getPublicationPageID() + ".html";
-        assertTrue(shadowOf((WebView) pager().getChildAt(0)).getLastLoadedUrl().endsWith(page));
+        assertEquals(app.getString(R.string.switch_digital), text(switchButton));
+        assertEquals(1, reader.getPublicationPosition());
     }
 
     @Test

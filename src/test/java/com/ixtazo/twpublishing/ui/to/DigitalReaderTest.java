@@ -30,6 +30,8 @@ import com.ixtazo.twpublishing.utils.TWAssetsCopier;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,21 +82,38 @@ public class DigitalReaderTest {
                 return TWDownloadFileManager.getDefaultReaderHtmlFile(app).exists();
             }
         });
-        // package 1 in the preferred (digital) mode; its supplement stays out
-        TestSupport.downloadIssue(app, 1, publication(13, "TabletOptimized", "main", 3),
+        // package 1 in both editions; its optional supplement stays out
+        TWPreferencesHelper.saveIntValue(app, 2, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        TestSupport.downloadIssue(app, 1, publication(11, "Replica", "main", 1), publication(13, "TabletOptimized", "main", 3),
                 publication(12, "Replica", "supplement", 2));
-        Intent intent = new Intent(app, DSNextGenReaderActivity.class).putExtra(DSNextGenReaderActivity.CONTENTPACKAGE_ID, 1);
+        // the replica reader as the home opens it; its switch hands over to the digital reader
+        Intent replica = new Intent(app, TWHybridReaderActivity.class).putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 1)
+                .putExtra(TWHybridReaderActivity.OPEN_MODE, DownloadMode.DownloadModePDF.ordinal());
+        TWHybridReaderActivity reader = Robolectric.buildActivity(TWHybridReaderActivity.class, replica).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.findViewById(R.id.btnSwitch).performClick();
+        reader.findViewById(R.id.buttonContinue).performClick();
+        assertTrue(reader.isFinishing());
+        Intent intent = shadowOf(reader).getNextStartedActivity();
         activity = Robolectric.buildActivity(DSNextGenReaderActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = (WebView) activity.getReaderFragment().getView().findViewById(R.id.htmlWebview);
     }
 
     @Test
-    public void j7_readerLoadsTheIssueAtItsRoute() {
+    public void j7_readerLoadsTheIssueAtItsRoute() throws Exception {
         File reader = TWDownloadFileManager.getDefaultReaderHtmlFile(app);
         assertTrue(LoadedUrls.urls.toString(), LoadedUrls.urls.contains("file://" + reader.getAbsolutePath() + "#package/1/pub/13"));
-        // where reader.js reads the issue's content: ../<package>/content/
-        assertTrue(new File(reader.getParentFile(), "../1/content/articles.json").exists());
+        // where reader.js reads the issue's content: ../<package>/content/, with the night edition's advert
+        final File content = new File(reader.getParentFile(), "../1/content");
+        assertTrue(new File(content, "articles.json").exists());
+        assertTrue(new String(Files.readAllBytes(new File(content, "interstitial.json").toPath()), StandardCharsets.UTF_8)
+                .contains("\"page\":2,\"id\":6,"));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(content, "interstitial_6_p.jpg").length() > 0;
+            }
+        });
         // the open is reported
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -151,6 +170,9 @@ public class DigitalReaderTest {
 
     @Test
     public void replicaSwitchHasThreeOutcomes() {
+        ContentPackagePublication replica = app.daoSession.getContentPackagePublicationDao().load(11L);
+        replica.setDownloaded(false);
+        replica.update();
         alert("{\"switchToReplica\":true}");
         assertEquals(app.getString(R.string.paper_version_not_available), ShadowToast.getTextOfLatestToast());
         app.setDownloading(true);
@@ -158,9 +180,8 @@ public class DigitalReaderTest {
         assertEquals(app.getString(R.string.downloading_in_progress), ShadowToast.getTextOfLatestToast());
         app.setDownloading(false);
 
-        ContentPackagePublication replica = publication(11, "Replica", "main", 1);
         replica.setDownloaded(true);
-        app.daoSession.getContentPackagePublicationDao().insert(replica);
+        replica.update();
         alert("{\"switchToReplica\":true}");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.SwitchNewspaperLayout).getVisibility());
         activity.findViewById(R.id.buttonContinue).performClick();
@@ -206,6 +227,6 @@ public class DigitalReaderTest {
     }
 
     private static ContentPackagePublication publication(long id, String format, String type, int position) {
-        return new ContentPackagePublication(id, 1, format, format, type, position, 3, (int) id, false, false, false);
+        return new ContentPackagePublication(id, 1, format, format, type, position, 3, (int) id, false, false, type.equals("supplement"));
     }
 }
