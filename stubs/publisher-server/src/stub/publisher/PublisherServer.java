@@ -44,6 +44,7 @@ public class PublisherServer {
     private final List<String> events = new ArrayList<String>(), openReports = new ArrayList<String>();
     private final Map<Integer, Integer> downloads = new HashMap<Integer, Integer>(); // downloadId -> cpId
     private final Map<Integer, int[]> orders = new HashMap<Integer, int[]>(); // orderId -> {cpId, userId, paid 0/1}
+    private final Set<String> payments = new HashSet<String>(); // payment references and tokens registered by tests
     private int nextSession, nextDownload, nextOrder;
 
     private static class Answer {
@@ -113,6 +114,11 @@ public class PublisherServer {
         return new ArrayList<String>(openReports);
     }
 
+    /** Tests only: a payment reference or purchase token that AuthorizeDownload and RequestSubscription accept, until reset(). */
+    public synchronized void registerPayment(String reference) {
+        payments.add(reference);
+    }
+
     /** Fresh state from the data folder; orders, downloads, sessions, events and reports dropped. */
     public synchronized void reset() {
         app = read("app.json").getAsJsonObject();
@@ -140,6 +146,7 @@ public class PublisherServer {
         openReports.clear();
         downloads.clear();
         orders.clear();
+        payments.clear();
         nextSession = 3001;
         nextDownload = 7001;
         nextOrder = 5001;
@@ -206,6 +213,7 @@ public class PublisherServer {
             if (op.equals("AuthorizeDownload")) {
                 int[] order = orders.get(num(s[5]));
                 if (order == null || order[0] != num(s[4])) return json(err("unknown order"), base);
+                if (order[2] == 0 && !(s.length > 7 && payments.contains(s[7]))) return json(err("unknown payment"), base);
                 order[2] = 1;
                 return json(prepareDownload(order[0], order[1], base), base);
             }
@@ -514,7 +522,7 @@ public class PublisherServer {
     private JsonObject requestSubscription(int uid, String productId, String token) {
         JsonObject u = user(uid);
         if (u == null) return err("unknown user");
-        if (token.isEmpty()) return err("no purchase token");
+        if (!payments.contains(token)) return err("unknown purchase token");
         u.addProperty("PlaySubscription", productId);
         return ok("Authorized", true);
     }

@@ -242,7 +242,9 @@ public class PaywallTest {
         assertEquals("tw_issue_1", payload.getProductId());
         assertFalse(Security.verifyDeveloperPayload(new Purchase("inapp", "{\"productId\":\"tw_issue_1\",\"developerPayload\":\"x\"}")));
 
-        // from the point a verified purchase reaches the paywall: consume, authorize, download
+        // from the point a verified purchase reaches the paywall: consume, authorize (the payment
+        // registered with the stand-in), download
+        TestSupport.server().registerPayment(purchase.getToken());
         final int toasts = ShadowToast.shownToastCount();
         paywall.mPurchaseFinishedListener.onIabPurchaseFinished(
                 new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "verified"), purchase);
