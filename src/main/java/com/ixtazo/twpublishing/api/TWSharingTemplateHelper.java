@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 import com.ixtazo.twpublishing.model.SharingTemplate;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.json.JSONObject;
+
 /**
  * Fetches the publisher's sharing template and keeps it (pref "SharingTemplate") until a
  * forced refresh.
@@ -38,11 +40,15 @@ public class TWSharingTemplateHelper {
         String url = "Sharing/SharingService.svc/json/GetSharingTemplate/" + TWAppManager.getAppId(mContext);
         try {
             TWApiClient client = new TWApiClient(mContext);
-            client.executeAsync(url, String.class, new RecurrentAndroidQuery.RecurrentQueryListener<String>() {
+            client.executeAsync(url, JSONObject.class, new RecurrentAndroidQuery.RecurrentQueryListener<JSONObject>() {
                 @Override
-                public void onQuerySuccess(String result) {
-                    TWPreferencesHelper.saveStringValue(mContext, result, SHARING_TEMPLATE);
-                    mListener.onSharingTemplateFetched(new Gson().fromJson(result, SharingTemplate.class));
+                public void onQuerySuccess(JSONObject result) {
+                    if (!result.optString("ReturnCode").equalsIgnoreCase("ok")) {
+                        Log.e(TAG, "sharing template not fetched: " + result.optString("Message"));
+                        return;
+                    }
+                    TWPreferencesHelper.saveStringValue(mContext, result.toString(), SHARING_TEMPLATE);
+                    mListener.onSharingTemplateFetched(new Gson().fromJson(result.toString(), SharingTemplate.class));
                 }
 
                 @Override
