@@ -17,8 +17,6 @@ import java.util.List;
  */
 public class ShareIntentAdapter extends ArrayAdapter<Intent> {
 
-    private static final String TAG = "ShareIntentAdapter";
-
     private int mTextViewResourceId;
 
     public ShareIntentAdapter(Context context, int resource, int textViewResourceId, List<Intent> intents) {

@@ -15,8 +15,6 @@ import java.util.ArrayList;
  */
 public class TWSupplementsAdapter extends BaseAdapter {
 
-	private static final String TAG = "TWSupplementsAdapter";
-
 	private final Context mContext;
 	private final boolean mReplicaView;
 	private ArrayList<ContentPackagePublication> mData = new ArrayList<ContentPackagePublication>();

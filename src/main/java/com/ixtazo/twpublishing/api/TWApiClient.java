@@ -15,8 +15,6 @@ import java.util.Map;
  */
 public class TWApiClient {
 
-    private static final String TAG = "TWApiClient";
-
     public static String ADVERTIE_LIVENEWS_URL = "advertise/livenews";
     public static String ADVERTISE_TO_INTERSTITIAL_URL = "advertise/tointerstitial/";
 

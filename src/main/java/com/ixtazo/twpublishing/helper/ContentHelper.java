@@ -14,8 +14,6 @@ import java.util.List;
 
 public class ContentHelper {
 
-    private static final String TAG = "ContentHelper";
-
     private static TWApplication app(Context context) {
         return (TWApplication) context.getApplicationContext();
     }

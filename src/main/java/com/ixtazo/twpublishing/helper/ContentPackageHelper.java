@@ -24,8 +24,6 @@ import java.util.Locale;
 
 public class ContentPackageHelper {
 
-    private static final String TAG = "ContentPackageHelper";
-
     // number of leading pages that must be there before the PDF reader may open
     private static final int FIRST_PAGES = 2;
 

@@ -6,8 +6,6 @@ import java.io.File;
 
 public class FileLocationHelper {
 
-    private static final String TAG = "FileLocationHelper";
-
     // app-private base folder, made on demand
     public static File twipeBaseDirectory(Context context) {
         File base = new File(context.getFilesDir(), "twipe");

@@ -15,8 +15,6 @@ import java.util.List;
 
 public class PublicationPageHelper {
 
-    private static final String TAG = "PublicationPageHelper";
-
     private static TWApplication app(Context context) {
         return (TWApplication) context.getApplicationContext();
     }

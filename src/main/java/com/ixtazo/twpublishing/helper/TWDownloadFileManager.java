@@ -6,8 +6,6 @@ import java.io.File;
 
 public class TWDownloadFileManager {
 
-    private static final String TAG = "TWDownloadFileManager";
-
     public static File getHtml5TODirectory(Context context) {
         return madeDirectory(new File(FileLocationHelper.twipeBaseDirectory(context), "html5to"));
     }

@@ -24,8 +24,6 @@ import java.util.ArrayList;
  */
 public class TWImageViewerActivity extends Activity {
 
-	private static final String TAG = "TWImageViewerActivity";
-
 	private ArrayList<TWContentItem> mImages;
 	private TextView mCaption;
 

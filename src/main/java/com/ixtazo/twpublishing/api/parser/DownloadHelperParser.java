@@ -14,8 +14,6 @@ import java.util.Comparator;
 
 public class DownloadHelperParser {
 
-    private static final String TAG = "DownloadHelperParser";
-
     public DownloadHelperParser(Context context) {
     }
 

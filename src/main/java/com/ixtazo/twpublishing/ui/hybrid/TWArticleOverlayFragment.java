@@ -35,7 +35,6 @@ import java.util.List;
  */
 public class TWArticleOverlayFragment extends DialogFragment {
 
-	private static final String TAG = "TWArticleOverlayFragment";
 	private static final String[] ENRICHMENT_TYPES = {"video/url", "ad/url", "image/url"};
 	private static final int[] ENRICHMENT_LABELS = {R.string.enrichment_video, R.string.enrichment_link,
 			R.string.enrichment_photos};

@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class TWBottomBarFragment extends Fragment {
 
-	private static final String TAG = "TWBottomBarFragment";
 	private static final String HTML_FRAGMENT_TAG = "HTML_FRAGMENT_TAG";
 
 	private HorizontalScrollView mScrollView;

@@ -26,8 +26,6 @@ import java.util.List;
  */
 public class TWHtmlReaderFragment extends Fragment {
 
-	private static final String TAG = "TWHtmlReaderFragment";
-
 	/** The shown instance, for the static moveToPage. */
 	private static TWHtmlReaderFragment sInstance;
 

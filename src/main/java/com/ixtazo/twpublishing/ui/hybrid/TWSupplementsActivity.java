@@ -23,8 +23,6 @@ import java.util.ArrayList;
  */
 public class TWSupplementsActivity extends Activity {
 
-	private static final String TAG = "TWSupplementsActivity";
-
 	private TWSupplementsAdapter mAdapter;
 	private long mContentPackageId;
 
