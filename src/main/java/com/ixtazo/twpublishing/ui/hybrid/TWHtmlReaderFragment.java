@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.dao.PublicationPage;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 
@@ -99,9 +100,11 @@ public class TWHtmlReaderFragment extends Fragment {
 			});
 			// an advert page shows the advert the download wrote to advertise_<id>/
 			PublicationPage publicationPage = mPages.get(position);
-			File page = new File(mContentDirectory, "Ad".equals(publicationPage.getPageCategory())
-					? "advertise_" + publicationPage.getPublicationPageID() + "/index.html"
-					: "page_" + publicationPage.getPublicationPageID() + ".html");
+			File page = "Ad".equals(publicationPage.getPageCategory())
+					? new File(ContentPackageHelper.advertiseFilePathForContentPackageID(
+					(int) ((TWHybridReaderActivity) getActivity()).getContentPackage().getContentPackageID(),
+					(int) publicationPage.getPublicationPageID(), getActivity()), "index.html")
+					: new File(mContentDirectory, "page_" + publicationPage.getPublicationPageID() + ".html");
 			webView.loadUrl("file://" + page.getAbsolutePath());
 			container.addView(webView);
 			return webView;
