@@ -47,8 +47,9 @@ public class TWSharingTemplateHelper {
                         Log.e(TAG, "sharing template not fetched: " + result.optString("Message"));
                         return;
                     }
-                    TWPreferencesHelper.saveStringValue(mContext, result.toString(), SHARING_TEMPLATE);
-                    mListener.onSharingTemplateFetched(new Gson().fromJson(result.toString(), SharingTemplate.class));
+                    String template = result.toString();
+                    TWPreferencesHelper.saveStringValue(mContext, template, SHARING_TEMPLATE);
+                    mListener.onSharingTemplateFetched(new Gson().fromJson(template, SharingTemplate.class));
                 }
 
                 @Override
