@@ -42,7 +42,7 @@ public class PublisherServer {
     private final Map<Integer, JsonObject> pubs = new HashMap<Integer, JsonObject>(), arts = new HashMap<Integer, JsonObject>();
     private final Map<Integer, Integer> pubPackage = new HashMap<Integer, Integer>(), pagePub = new HashMap<Integer, Integer>();
     private final List<String> events = new ArrayList<String>(), openReports = new ArrayList<String>();
-    private final Map<Integer, int[]> downloads = new HashMap<Integer, int[]>(); // downloadId -> {cpId, userId}
+    private final Map<Integer, Integer> downloads = new HashMap<Integer, Integer>(); // downloadId -> userId
     private final Map<Integer, int[]> orders = new HashMap<Integer, int[]>(); // orderId -> {cpId, userId, paid 0/1}
     private final Set<String> payments = new HashSet<String>(); // payment references and tokens registered by tests
     private int nextSession, nextDownload, nextOrder;
@@ -309,7 +309,7 @@ public class PublisherServer {
         if (!pubPackage.containsValue(cpId)) return err("unknown content package");
         if (!entitled(cpId, uid, true)) return o("ReturnCode", "refused", "Message", "download refused");
         int downloadId = nextDownload++;
-        downloads.put(downloadId, new int[] {cpId, uid});
+        downloads.put(downloadId, uid);
         return ok("DownloadID", downloadId, "OrderID", paidOrder(cpId, uid), "DownloadStatus", "ready", "DownloadServer", base);
     }
 
@@ -338,10 +338,9 @@ public class PublisherServer {
         return 0;
     }
 
-    /** A download id serves its reader for every package that reader may download. */
+    /** A download id serves its reader for every package that reader may download (a used credit is a paid order). */
     private boolean validDownload(int downloadId, Integer cpId) {
-        int[] d = downloads.get(downloadId);
-        return cpId != null && d != null && (d[0] == cpId || entitled(cpId, d[1], false));
+        return cpId != null && downloads.containsKey(downloadId) && entitled(cpId, downloads.get(downloadId), false);
     }
 
     private JsonObject publication(int pubId, int downloadId) {
