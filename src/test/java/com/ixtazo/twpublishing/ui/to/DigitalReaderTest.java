@@ -28,10 +28,9 @@ import com.ixtazo.twpublishing.ui.hybrid.TWSupplementsActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWAssetsCopier;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.utils.TWUtils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -107,8 +106,7 @@ public class DigitalReaderTest {
         // where reader.js reads the content: ../<package>/content/, with the night edition's advert
         final File content = new File(reader.getParentFile(), "../1/content");
         assertTrue(new File(content, "articles.json").exists());
-        assertTrue(new String(Files.readAllBytes(new File(content, "interstitial.json").toPath()), StandardCharsets.UTF_8)
-                .contains("\"page\":2,\"id\":6,"));
+        assertTrue(TWUtils.loadFile(new File(content, "interstitial.json").getPath(), true, app).contains("\"page\":2,\"id\":6,"));
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return new File(content, "interstitial_6_p.jpg").length() > 0;
