@@ -327,8 +327,8 @@ public class TWAdvertiseHelper {
 
                 // When the page at the target number is a right-hand page, the ad moves one place
                 // later. For example, a right page 4 puts the ad at 5, keeping the existing spread
-                // together.
-                if (publicationPage.getPagePositionType().equalsIgnoreCase("right")) {
+                // together. Without a page at that number the ad stays there.
+                if (publicationPage != null && publicationPage.getPagePositionType().equalsIgnoreCase("right")) {
                     pageNumber = pageNumber + 1;
                 }
 
@@ -513,13 +513,19 @@ public class TWAdvertiseHelper {
 
                         });
 
-                        // The return value is ignored here. On this array path the listener only
-                        // hears about per-item errors raised inside parseAdvertiseObject.
+                        // parseAdvertiseObject reports a failed item itself and returns null; when
+                        // every item is stored, the listener gets onAdvertiseResult(null).
+                        boolean allStored = true;
                         for (int i = 0; i < advertisesArray.size(); i++) {
                             TWTempAdvertise temp = advertisesArray.get(i);
                             Log.d(TAG, "advertise " + temp.getPage());
-                            parseAdvertiseObject(temp.getJsonObject(), contentPackage);
+                            if (parseAdvertiseObject(temp.getJsonObject(), contentPackage) == null) {
+                                allStored = false;
+                            }
 
+                        }
+                        if (allStored) {
+                            listener.onAdvertiseResult(null);
                         }
 
                     } else {
@@ -777,13 +783,14 @@ public class TWAdvertiseHelper {
                     }
 
                     // interstitial.json is written even when the list is empty, and it does not
-                    // wait for the image downloads. No success callback is sent from this method.
+                    // wait for the image downloads. The success callback follows the write.
                     Gson gson = new Gson();
                     String json = gson.toJson(advertises);
                     File content_directory = TWDownloadFileManager.getContentDirectoryForContentPackageId(mContext,
                             (int) contentPackage.getContentPackageID());
                     File advertise_json_file = new File(content_directory, "interstitial.json");
                     FileUtility.writeFileToSDCard(json, advertise_json_file);
+                    listener.onAdvertiseResult(null);
                 } else {
                     listener.onApiException(new TWApiException("AdvertiseHelper - empty JSON result returned", false));
                 }
@@ -820,10 +827,9 @@ public class TWAdvertiseHelper {
         }
 
         PublicationPage publicationPage = new PublicationPage();
-        // The page ID is the sum of the two IDs, so publication 120 with advertise 7 gives 127.
-        // Different pairs can share a sum (121 and 6 also give 127), and insertOrReplace then
-        // overwrites the earlier row.
-        int uniqueId = publicationId + advertiseId;// used as the id of the stored page
+        // The page ID is negative, so it never matches a page ID from the server, and holds both
+        // IDs, so each pair has its own row; the same ad for the same publication replaces its row.
+        long uniqueId = -(((long) publicationId << 32) + advertiseId);// used as the id of the stored page
         publicationPage.setPublicationPageID(uniqueId);
         publicationPage.setPublicationID((long) publicationId);
         publicationPage.setPageNumber(position);

@@ -19,6 +19,7 @@ public class TWAssetsCopier {
     private static final String TAG = "TWAssetsCopier";
     private final Context mContext;
     private onAssetsCopierListener listener;
+    private boolean mCopyFailed;
 
     public TWAssetsCopier(Context context) {
         mContext = context;
@@ -59,8 +60,9 @@ public class TWAssetsCopier {
                 }
             }
         } catch (IOException ex) {
-            // Failures are only logged. The walk returns normally, so onCompleted is still called.
+            // The walk returns normally; the failure is reported once the copy is done.
             Log.e("tag", "I/O Exception", ex);
+            mCopyFailed = true;
         }
     }
 
@@ -91,6 +93,7 @@ public class TWAssetsCopier {
             out.close();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+            mCopyFailed = true;
         }
 
     }
@@ -104,14 +107,19 @@ public class TWAssetsCopier {
         }
 
         /**
-         * Runs on the main thread after the copy, whether or not every file was written.
+         * Runs on the main thread after the copy: onCompleted when every file was written, else
+         * onApiException.
          */
         protected void onPostExecute(Void result) {
 
             Log.e(TAG, "COPY DONE");
 
             if (listener != null) {
-                listener.onCompleted();
+                if (mCopyFailed) {
+                    listener.onApiException(new TWApiException("default reader not copied"));
+                } else {
+                    listener.onCompleted();
+                }
             }
 
         }

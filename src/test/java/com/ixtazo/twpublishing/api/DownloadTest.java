@@ -16,6 +16,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
+import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
@@ -23,6 +24,7 @@ import com.ixtazo.twpublishing.helper.ContentHelper;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWHomeActivity;
 import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -127,6 +129,47 @@ public class DownloadTest {
     }
 
     // J3: a downloaded issue opens in the preferred mode
+    // the interstitial adverts report once stored: a PDF advert for a page number without a row
+    // (page 3 of a one-page main paper) still gets its page, and page 16 of issue 2 (11 + advert 5) stays
+    @Test
+    public void interstitialAdvertsAreStoredAndReported() {
+        app.daoSession.getPublicationPageDao().insert(new PublicationPage(111, 11L, 1, "1", "Nieuws", "left", true));
+        app.daoSession.getPublicationPageDao().insert(new PublicationPage(16, 21L, 1, "1", "Nieuws", "left", true));
+        assertEquals("stored", adverts(true));
+        List<PublicationPage> pages = ContentPackageHelper.publicationPagesForPublicationId(11, app);
+        assertEquals(2, pages.size());
+        assertEquals("Ad", pages.get(1).getPageCategory());
+        assertEquals("5", pages.get(1).getPageLabel());
+        assertEquals(3, pages.get(1).getPageNumber());
+        assertEquals(21L, (long) PublicationPageHelper.getPublicationPageForId(16, app).getPublicationID());
+
+        assertEquals("stored", adverts(false));
+        assertTrue(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1), "interstitial.json").exists());
+    }
+
+    /** The PDF or the night edition's interstitial adverts of issue 1, fetched on a thread as the download does. */
+    private String adverts(final boolean pdf) {
+        final String[] result = new String[1];
+        final TWAdvertiseHelper adverts = new TWAdvertiseHelper(app);
+        adverts.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
+            public void onAdvertiseResult(Advertise advertise) { result[0] = "stored"; }
+            public void onApiException(TWApiException e) { result[0] = "failed " + e; }
+        });
+        new Thread(new Runnable() {
+            public void run() {
+                if (pdf) {
+                    adverts.downloadPdfInterstitialAdvertises(cp(1));
+                } else {
+                    adverts.downloadAdvertiseForTONightEdition(cp(1));
+                }
+            }
+        }).start();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return result[0] != null; }
+        });
+        return result[0];
+    }
+
     @Test
     public void openDownloadedIssue() {
         home.downloadOrOpenContentPackage(downloadedIssue2());

@@ -180,7 +180,10 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			}
 		} else {
 			// After recreation the fragment manager restores the reader fragment, so only the
-			// header categories and bottom bar are rebuilt.
+			// saved mode and supplement flags are read back and the header categories and bottom
+			// bar are rebuilt.
+			mShowingTabletOptimized = savedInstanceState.getBoolean(SHOWING_TABLET);
+			mSupplementOpen = savedInstanceState.getBoolean(SUPPLEMENT_OPEN);
 			updateForReaderMode();
 
 		}

@@ -152,7 +152,11 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 					final JsResult result) {
 
 				Log.d(TAG, "message " + message);
-				openFullscreenImageViewer(Integer.valueOf(message));
+				try {
+					openFullscreenImageViewer(Integer.valueOf(message));
+				} catch (NumberFormatException e) {
+					Log.e(TAG, "not an image index: " + message);
+				}
 				result.confirm();
 				return true;
 			}
@@ -341,7 +345,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 			final String title = mContentItem.getTitle();
 			((TWPhoneArticleActivity) getActivity()).getSupportActionBar()
-					.setTitle(Html.fromHtml(title));
+					.setTitle(Html.fromHtml(title != null ? title : ""));
 
 			if (TWUtils.isHoneycombTablet(getActivity())) {
 				html = html.replace("@FONTSIZE@", "20px");

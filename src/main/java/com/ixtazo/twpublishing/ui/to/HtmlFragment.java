@@ -161,7 +161,8 @@ public class HtmlFragment extends Fragment {
         htmlWebview.getSettings().setDatabaseEnabled(true);
         htmlWebview.getSettings().setDomStorageEnabled(true);
         htmlWebview.getSettings().setAllowFileAccess(true);
-        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), mContentPackageId).getAbsolutePath());
+        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(),
+                getArguments() != null ? getArguments().getInt("contentPackageId") : mContentPackageId).getAbsolutePath());
 
         if (TWUtils.hasJellyBean()) {
             htmlWebview.getSettings().setAllowFileAccessFromFileURLs(true);
@@ -336,7 +337,7 @@ public class HtmlFragment extends Fragment {
                             String version = pInfo.versionName;
 
                             ContentPackage cpack = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-                            String pDate = ContentPackageHelper.getFormattedPubicationDateWithPattern(cpack.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss");
+                            String pDate = cpack != null ? ContentPackageHelper.getFormattedPubicationDateWithPattern(cpack.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss") : "";
                             ContentPackagePublication publication = ContentPackageHelper.mainPublicationForContentPackage(mContentPackageId, DownloadMode.DownloadModeTabletOptimized, getActivity());
                             String issueName = "";
                             if (publication != null) {
@@ -423,6 +424,7 @@ public class HtmlFragment extends Fragment {
             }
             if (mDownloadProgressDialog != null) {
             	mDownloadProgressDialog.dismiss();
+            	mDownloadProgressDialog = null;
             }
         } else if (indexUrl != null) {
             urlString = "file://" + indexUrl + "#package/" + mContentPackageId + "/pub/" + mPublicationId;

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReplicaReaderTest {
 
     private TWApplication app;
+    private ActivityController<TWHybridReaderActivity> controller;
     private TWHybridReaderActivity reader;
 
     @Before
@@ -79,7 +81,8 @@ public class ReplicaReaderTest {
                 .putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 1)
                 .putExtra(TWHybridReaderActivity.PUBLICATION_ID, 11)
                 .putExtra(TWHybridReaderActivity.OPEN_MODE, mode.ordinal());
-        reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup();
+        reader = controller.get();
         idle();
     }
 
@@ -263,6 +266,11 @@ public class ReplicaReaderTest {
         String page = "content/page_" + reader.getPublicationPagesList().get(0).getPublicationPageID() + ".html";
         assertTrue(shadowOf((WebView) pager().getChildAt(0)).getLastLoadedUrl().endsWith(page));
         assertTrue(shadowOf((WebView) pager().getChildAt(1)).getLastLoadedUrl().endsWith("content/advertise_6/index.html"));
+        // recreated from its saved state, it stays in the digital mode
+        controller.recreate();
+        reader = controller.get();
+        idle();
+        assertEquals(View.GONE, reader.findViewById(R.id.btnMain).getVisibility());
 
         View overlay = reader.findViewById(R.id.SwitchNewspaperLayout);
         assertEquals(View.GONE, overlay.getVisibility());

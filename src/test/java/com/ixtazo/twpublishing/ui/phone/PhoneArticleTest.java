@@ -15,6 +15,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.dao.ContentItem;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.ContentHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
@@ -129,8 +130,13 @@ public class PhoneArticleTest {
     }
 
     @Test
-    public void photosAndEnrichmentsHiddenWhenTheArticleHasNone() {
-        String html = open(1112, "Bibliotheek langer open");
+    public void photosEnrichmentsAndTitleLeftOutWhenTheArticleHasNone() {
+        ContentItem text = ContentHelper.getTextContentItem(1112, app);
+        text.setTitle(null);
+        app.daoSession.getContentItemDao().update(text);
+        String html = open(1112, "De bibliotheek opent vanaf april");
+        assertTrue(html.contains("<h1></h1>"));
+        assertEquals("", activity.getSupportActionBar().getTitle().toString());
         assertFalse(shown(html, "id=\"photos\""));
         assertFalse(shown(html, "JSBridge.openPhotos()"));
         assertFalse(shown(html, "JSBridge.openVideo()"));

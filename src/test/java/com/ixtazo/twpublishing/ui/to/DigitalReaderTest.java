@@ -154,6 +154,13 @@ public class DigitalReaderTest {
 
         alert("{\"goBack\":true}");
         assertTrue(activity.isFinishing());
+
+        // the same page view for a package that is no longer stored
+        app.daoSession.getContentPackageDao().deleteByKey(1L);
+        alert("{\"sendGoogleInfo\":{\"module\":\"nextgen\",\"page\":\"3\",\"tempName\":\"page\",\"title\":\"Sport\"}}");
+        hits = AnalyticsUtils.getTracker(app).getHits();
+        screen = hits.get(hits.size() - 1).get("&cd");
+        assertTrue(screen, screen.startsWith("/nextgen/") && screen.endsWith("/3/page/Sport"));
     }
 
     @Test
