@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.ixtazo.twpublishing.api.TWAdvertiseHelper;
 import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWAppManager;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
+import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -111,6 +113,20 @@ public class TestSupport {
         });
         init.prepareDownload();
         waitFor(done);
+    }
+
+    /** Runs request, a call on adverts, on a thread as the download does: "stored", or "failed" with the error. */
+    public static String advertResult(TWAdvertiseHelper adverts, Runnable request) {
+        final String[] result = new String[1];
+        adverts.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
+            public void onAdvertiseResult(Advertise advertise) { result[0] = "stored"; }
+            public void onApiException(TWApiException e) { result[0] = "failed " + e; }
+        });
+        new Thread(request).start();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return result[0] != null; }
+        });
+        return result[0];
     }
 
     private static void waitFor(final boolean[] done) {

@@ -16,7 +16,6 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
-import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
@@ -147,15 +146,10 @@ public class DownloadTest {
         assertTrue(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(app, 1), "interstitial.json").exists());
     }
 
-    /** The PDF or the night edition's interstitial adverts of issue 1, fetched on a thread as the download does. */
+    /** The PDF or the night edition's interstitial adverts of issue 1. */
     private String adverts(final boolean pdf) {
-        final String[] result = new String[1];
         final TWAdvertiseHelper adverts = new TWAdvertiseHelper(app);
-        adverts.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
-            public void onAdvertiseResult(Advertise advertise) { result[0] = "stored"; }
-            public void onApiException(TWApiException e) { result[0] = "failed " + e; }
-        });
-        new Thread(new Runnable() {
+        return TestSupport.advertResult(adverts, new Runnable() {
             public void run() {
                 if (pdf) {
                     adverts.downloadPdfInterstitialAdvertises(cp(1));
@@ -163,11 +157,7 @@ public class DownloadTest {
                     adverts.downloadAdvertiseForTONightEdition(cp(1));
                 }
             }
-        }).start();
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return result[0] != null; }
         });
-        return result[0];
     }
 
     @Test

@@ -22,9 +22,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.TWAdvertiseHelper;
-import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
-import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWLiveNewsActivity;
@@ -248,18 +246,10 @@ public class ReplicaReaderTest {
     public void digitalModeShowsPagesAndAdvertPagesThenSwitchesToTheReplica() {
         download(2); // both editions
         // the advert page that the download adds without the next-gen reader
-        final boolean[] done = new boolean[1];
         final TWAdvertiseHelper adverts = new TWAdvertiseHelper(app);
-        adverts.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
-            public void onAdvertiseResult(Advertise advertise) { done[0] = true; }
-            public void onApiException(TWApiException e) { fail("advert: " + e.getMessage()); }
-        });
-        new Thread(new Runnable() {
+        assertEquals("stored", TestSupport.advertResult(adverts, new Runnable() {
             public void run() { adverts.downloadToInterstitialAdvertise(app.daoSession.getContentPackageDao().load(1L)); }
-        }).start();
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return done[0]; }
-        });
+        }));
         open(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized);
         reader.categoryClickedWithText("Economie");
         assertEquals(app.getString(R.string.no_page_for_category), ShadowToast.getTextOfLatestToast());
