@@ -82,7 +82,7 @@ public class DownloadTest {
         return app.getString(id);
     }
 
-    // J2: a subscriber taps a new issue; it downloads in PDF mode and the reader opens
+    // A subscriber taps a new issue; it downloads in PDF mode and the reader opens
     @Test
     public void pdfDownloadThroughHome() {
         TWPreferencesHelper.saveBooleanValue(app, true, "LoggedIn");
@@ -127,7 +127,7 @@ public class DownloadTest {
         assertEquals(DownloadMode.DownloadModePDF.ordinal(), reader.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
     }
 
-    // J3: a downloaded issue opens in the preferred mode
+    // A downloaded issue opens in the preferred mode
     // the interstitial adverts report once stored: a PDF advert for a page number without a row
     // (page 3 of a one-page main paper) still gets its page, and page 16 of issue 2 (11 + advert 5) stays
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.publisher.PublisherServer;
 
-// J1's splash advert, as the home screen asks for it
+// The splash advert, as the home screen asks for it
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdvertiseTest {
 

@@ -81,7 +81,7 @@ public class HomeTest {
         });
     }
 
-    // J1: the home lists the stand-in's issues, newest first, with their publications stored.
+    // The home lists the stand-in's issues, newest first, with their publications stored.
     @Test
     public void homeListsTheServersIssuesNewestFirst() {
         startHome();
@@ -180,7 +180,7 @@ public class HomeTest {
         assertFalse(TWDownloadFileManager.getDefaultReaderHtmlFile(app).exists());
     }
 
-    // J12: a tap on an issue reaches the analytics tracker ("Home"/"Click"/"Download"); offline, so no download starts.
+    // A tap on an issue reaches the analytics tracker ("Home"/"Click"/"Download"); offline, so no download starts.
     @Test
     public void tapOnIssueSendsAnalyticsHit() {
         startHome();

@@ -53,7 +53,7 @@ import stub.playbilling.PlayBillingFlowActivity;
 import stub.playbilling.PlayBillingService;
 
 /**
- * J4 and J5: the paywall against the publisher stand-in and the Google Play billing stand-in.
+ * The paywall against the publisher stand-in and the Google Play billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {

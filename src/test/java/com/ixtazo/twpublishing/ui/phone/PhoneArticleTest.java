@@ -83,7 +83,7 @@ public class PhoneArticleTest {
         return ((TWPhoneArticleFragment) activity.getSupportFragmentManager().findFragmentByTag("article")).new JSBridge();
     }
 
-    // J8: the downloaded article in the template, with the stand-in's banners; photo tap, share and up
+    // The downloaded article in the template, with the stand-in's banners; photo tap, share and up
     @Test
     public void articleFromDownloadedIssueWithBanners() throws Exception {
         String base = TestSupport.server().baseUrl();
