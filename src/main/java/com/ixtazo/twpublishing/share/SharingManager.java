@@ -43,7 +43,7 @@ public class SharingManager {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
         String shareText = Html.fromHtml(articleShareTemplate.description).toString();
-        String shareBody = Html.fromHtml(articleShareTemplate.title).toString();
+        String shareTitle = Html.fromHtml(articleShareTemplate.title).toString();
         String shareUrl = Html.fromHtml(articleShareTemplate.url).toString();
 
         String text = shareUrl + " \n" + shareText;
@@ -63,7 +63,7 @@ public class SharingManager {
             // This target gets the title instead of the description: cut to 110 characters plus
             // "...", then a space and the URL are added. A 150-character title becomes 113
             // characters before the URL. Soft hyphens are not stripped from this message.
-            twitterMessage = shareBody;
+            twitterMessage = shareTitle;
             if (twitterMessage.length() > 110)
                 twitterMessage = twitterMessage.substring(0, 110) + "...";
 
@@ -92,28 +92,27 @@ public class SharingManager {
         else
             deviceType = "Android smartphone";
 
-        final String sharedArticleUrl = articleShareTemplate.url;
 
         // These fields are filled now. channel is set only on click, read from the SHARING_CHANNEL
         // extra that getShareIntent puts on each intent.
         final EventPayload payload = new EventPayload();
-        payload.articleShareUrl = sharedArticleUrl;
+        payload.articleShareUrl = articleShareTemplate.url;
         payload.deviceType = deviceType;
         payload.subscriptionId = String.valueOf(TWLoginHelper.getSubscriptionID(context));
 
-        ShareIntentAdapter sharemodal = new ShareIntentAdapter(context, android.R.layout.select_dialog_item,
+        ShareIntentAdapter shareAdapter = new ShareIntentAdapter(context, android.R.layout.select_dialog_item,
                 android.R.id.text1, targetedShareIntents);
         new AlertDialog.Builder(context).setTitle(R.string.share)
-                .setAdapter(sharemodal, new DialogInterface.OnClickListener() {
+                .setAdapter(shareAdapter, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int item) {
-                        payload.channel = targetedShareIntents.get(item).getStringExtra(SHARING_CHANNEL);
+                    public void onClick(DialogInterface dialog, int which) {
+                        payload.channel = targetedShareIntents.get(which).getStringExtra(SHARING_CHANNEL);
 
                         // The event is sent before the chosen activity starts. The request is
                         // asynchronous, so it does not delay the share.
                         sendSharingEventWithPayload(payload, context);
-                        context.startActivity(targetedShareIntents.get(item));
+                        context.startActivity(targetedShareIntents.get(which));
                     }
                 }).show();
     }
@@ -122,32 +121,32 @@ public class SharingManager {
 
         // The payload is serialized to a string and stored as a string field, so the body carries
         // JSON text nested inside JSON rather than an object.
-        String payLoadJson = new Gson().toJson(payload);
+        String payloadJson = new Gson().toJson(payload);
 
         Date date = new Date();
         // Uses the device's default time zone with no offset in the output.
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        String eventtime = formater.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        String eventTime = formatter.format(date);
 
-        String eventid = UUID.randomUUID().toString();
-        int user = TWPreferencesHelper.getIntvalue(context, "UD_USER_ID");
+        String eventId = UUID.randomUUID().toString();
+        int userId = TWPreferencesHelper.getIntvalue(context, "UD_USER_ID");
 
         try {
             JSONObject jsonPostObject = new JSONObject();
 
-            jsonPostObject.put("eventid", eventid);
-            jsonPostObject.put("user", user);
+            jsonPostObject.put("eventid", eventId);
+            jsonPostObject.put("user", userId);
             jsonPostObject.put("eventtype", "socialsharing");
-            jsonPostObject.put("payload", payLoadJson);
+            jsonPostObject.put("payload", payloadJson);
             Log.e(TAG, "sendSharingEventWithPayload!! jsonPostObject " + jsonPostObject);
 
-            StringEntity SE = new StringEntity(jsonPostObject.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(jsonPostObject.toString(), "UTF-8");
 
             HashMap<String, Object> postParams = new HashMap<String, Object>();
-            postParams.put("%entity", SE);
-            final String url = TWApiClient.getApiUrl(context) + "trackevent?eventtime=" + eventtime;
-            TWApiClient trackevent = new TWApiClient(context);
-            trackevent.executeAsync(
+            postParams.put("%entity", entity);
+            final String url = TWApiClient.getApiUrl(context) + "trackevent?eventtime=" + eventTime;
+            TWApiClient apiClient = new TWApiClient(context);
+            apiClient.executeAsync(
                     url,
                     String.class,
                     "application/json",
@@ -164,7 +163,8 @@ public class SharingManager {
         }
     }
 
-    private Intent getShareIntent(String type, String subject, String text, int articleId, String image, Context context) {
+    private Intent getShareIntent(String type, String subject, String text, int contentPackageId, String image, Context context) {
+
         boolean found = false;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");

@@ -254,9 +254,9 @@ public class TWLoginDialogFragment extends DialogFragment {
                 if (url.contains("twipeabobannerurl")) {
                     setWaitScreen(true);
 
-                    LinearLayout linLayout = (LinearLayout) root
+                    LinearLayout loginInputLayout = (LinearLayout) root
                             .findViewById(R.id.LoginInputLayout);
-                    linLayout.setVisibility(View.GONE);
+                    loginInputLayout.setVisibility(View.GONE);
 
                     TextView txtSubscription = (TextView) root
                             .findViewById(R.id.txtSubscriptionInfo);
@@ -316,7 +316,7 @@ public class TWLoginDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                hideKeybord(v);
+                hideKeyboard(v);
                 btnConfirm.requestFocus();
                 // The same button logs in or logs out, depending on the stored login state. Its
                 // label is switched in updateViewForUser.
@@ -402,14 +402,14 @@ public class TWLoginDialogFragment extends DialogFragment {
 
         // The whole subscription login section is hidden when the app has no subscription option.
         if (!TWAppManager.getSubscriptionAvailable(getActivity())) {
-            View subscriptionLayout = root.findViewById(R.id.subscriptionLoginLayout);
-            subscriptionLayout.setVisibility(View.GONE);
+            root.findViewById(R.id.subscriptionLoginLayout).setVisibility(View.GONE);
+
         }
 
         return root;
     }
 
-    private void hideKeybord(View view) {
+    private void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -470,9 +470,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                 }
             };
 
-            TWApiClient client = new TWApiClient(getActivity());
-
-            client.executeAsync(updateUserString, JSONObject.class, queryListener);
+            new TWApiClient(getActivity()).executeAsync(updateUserString, JSONObject.class, queryListener);
         } catch (Exception e) {
             listener.onPayWallClosed();
             dismiss();
@@ -499,7 +497,7 @@ public class TWLoginDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                TWLoginDialogFragment.this.monthSubscriptionClick();
+                monthSubscriptionClick();
             }
         });
     }
@@ -516,7 +514,7 @@ public class TWLoginDialogFragment extends DialogFragment {
 
                 try {
                     Thread.sleep(400);
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                 }
 
                 // now that initial timeout is completed make the calls
@@ -634,10 +632,10 @@ public class TWLoginDialogFragment extends DialogFragment {
         // child of the container.
         txtGooglePlaySubscribe.setVisibility(View.GONE);
 
-        ViewGroup newView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.login_googleplay_subscription_layout, mContainerView, false);
-        mContainerView.addView(newView, mContainerView.getChildCount());
+        ViewGroup subscriptionView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.login_googleplay_subscription_layout, mContainerView, false);
+        mContainerView.addView(subscriptionView, mContainerView.getChildCount());
 
-        updateGooglePlaySubscriptionView(newView);
+        updateGooglePlaySubscriptionView(subscriptionView);
 
         sendScroll();
     }
@@ -958,12 +956,12 @@ public class TWLoginDialogFragment extends DialogFragment {
         super.onDestroy();
     }
 
-    void setWaitScreen(boolean set) {
+    void setWaitScreen(boolean show) {
 
-        // The second call wins. With set true the waiting layout ends up VISIBLE, and with false
+        // The second call wins. With show true the waiting layout ends up VISIBLE, and with false
         // it ends up GONE.
-        waitingLayout.setVisibility(set ? View.GONE : View.VISIBLE);
-        waitingLayout.setVisibility(!set ? View.GONE : View.VISIBLE);
+        waitingLayout.setVisibility(show ? View.GONE : View.VISIBLE);
+        waitingLayout.setVisibility(!show ? View.GONE : View.VISIBLE);
 
 
     }

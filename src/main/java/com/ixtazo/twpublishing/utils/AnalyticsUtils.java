@@ -34,7 +34,7 @@ public class AnalyticsUtils {
     private AnalyticsUtils(Context pContext) {
         if (pContext != null) {
             Log.d(TAG, "Initializing Analytics");
-            AnalyticsUtils.getTracker(pContext);
+            getTracker(pContext);
         }
     }
 

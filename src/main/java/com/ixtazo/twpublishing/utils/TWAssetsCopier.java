@@ -101,7 +101,7 @@ public class TWAssetsCopier {
     private class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             copyFileOrDir("DefaultReader");
             return null;
         }

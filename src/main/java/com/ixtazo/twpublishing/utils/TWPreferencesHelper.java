@@ -40,16 +40,16 @@ public class TWPreferencesHelper {
         return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static void saveStringValue(Context ctx, String str, String key) {
-        setPreference(ctx, key, str);
+    public static void saveStringValue(Context ctx, String value, String key) {
+        setPreference(ctx, key, value);
     }
 
     public static String getStringValue(Context ctx, String key) {
         return getSettings(ctx).getString(key, null);
     }
 
-    public static void saveBooleanValue(Context ctx, Boolean bool, String key) {
-        setPreference(ctx, key, bool);
+    public static void saveBooleanValue(Context ctx, Boolean value, String key) {
+        setPreference(ctx, key, value);
     }
 
     /**
@@ -127,8 +127,8 @@ public class TWPreferencesHelper {
         PUBLISHER(1), SERVICE(2), MARKETING(3);
         private final int key;
 
-        MessageTypes(int i) {
-            this.key = i;
+        MessageTypes(int key) {
+            this.key = key;
         }
 
         public int getKey() {
@@ -183,8 +183,8 @@ public class TWPreferencesHelper {
 
 
 
-    public static void setRegioName(Context ctx, String regionname) {
-        setPreference(ctx, UserPrefs.UD_REGIO_NAME, regionname);
+    public static void setRegioName(Context ctx, String regionName) {
+        setPreference(ctx, UserPrefs.UD_REGIO_NAME, regionName);
     }
 
     public static String getRegioName(Context ctx) {
@@ -276,19 +276,19 @@ public class TWPreferencesHelper {
      */
     public static TWDownloadHelper.DownloadMode getPreferedReaderVersion(Context ctx) {
         int pref = getIntvalue(ctx, UserPrefs.UD_PREFERED_READER);
-        TWDownloadHelper.DownloadMode mDownloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized;
+        TWDownloadHelper.DownloadMode downloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized;
         switch (pref) {
-            case 0:
-                mDownloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized;
+            case PREFERED_TABLET:
+                downloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized;
                 break;
-            case 1:
-                mDownloadMode = TWDownloadHelper.DownloadMode.DownloadModePDF;
+            case PREFERED_PDF:
+                downloadMode = TWDownloadHelper.DownloadMode.DownloadModePDF;
                 break;
             case 2:
-                mDownloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimizedAndPDF;
+                downloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimizedAndPDF;
                 break;
         }
-        return mDownloadMode;
+        return downloadMode;
     }
 
     /**
@@ -363,8 +363,10 @@ public class TWPreferencesHelper {
      * Stores REPLICA_PAGE_MODE_SINGLE or REPLICA_PAGE_MODE_SPREAD. When unset, SINGLE is read
      * back.
      */
-    public static void setReplicaPageMode(int pageModePortrait, Context ctx) {
-        setPreference(ctx, UserPrefs.UD_REPLICA_PAGE_MODE, pageModePortrait);
+    public static void setReplicaPageMode(int pageMode
+, Context ctx) {
+        setPreference(ctx, UserPrefs.UD_REPLICA_PAGE_MODE, pageMode
+);
     }
 
 }

@@ -114,19 +114,19 @@ public class TWPhoneArticleActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void showEnrichmentForContentId(int itemId, String type) {
-		if (type.equalsIgnoreCase("video/url")) {
-			this.showVideoForContentID(itemId);
-		} else if (type.equalsIgnoreCase("ad/url")) {
-			this.showLinkForContentID(itemId);
-		} else if (type.equals("image/url")) {
-			this.showImagesForContentID(itemId);
+	public void showEnrichmentForContentId(int contentId, String contentType) {
+		if (contentType.equalsIgnoreCase("video/url")) {
+			this.showVideoForContentID(contentId);
+		} else if (contentType.equalsIgnoreCase("ad/url")) {
+			this.showLinkForContentID(contentId);
+		} else if (contentType.equals("image/url")) {
+			this.showImagesForContentID(contentId);
 		}
 	}
 
-	private void showVideoForContentID(int itemId) {
+	private void showVideoForContentID(int contentId) {
 		List<ContentItem> contentItems = PublicationPageHelper
-				.getExtraContentItemsForContentID(itemId, "video/url", this);
+				.getExtraContentItemsForContentID(contentId, "video/url", this);
 		// Only the first matching item is opened. A null or empty result opens nothing.
 		if (contentItems != null && contentItems.size() > 0) {
 			ContentItem contentItem = contentItems.get(0);
@@ -137,9 +137,9 @@ public class TWPhoneArticleActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void showLinkForContentID(int itemId) {
+	private void showLinkForContentID(int contentId) {
 		List<ContentItem> contentItems = PublicationPageHelper
-				.getExtraContentItemsForContentID(itemId, "ad/url", this);
+				.getExtraContentItemsForContentID(contentId, "ad/url", this);
 		if (contentItems != null && contentItems.size() > 0) {
 			ContentItem contentItem = contentItems.get(0);
 
@@ -150,9 +150,9 @@ public class TWPhoneArticleActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void showImagesForContentID(int itemId) {
+	private void showImagesForContentID(int contentId) {
 		List<ContentItem> contentItems = PublicationPageHelper
-				.getExtraContentItemsForContentID(itemId, "image/url", this);
+				.getExtraContentItemsForContentID(contentId, "image/url", this);
 		// Every matching item becomes an online image, and the viewer opens at the first one.
 		if (contentItems != null) {
 			ArrayList<TWContentItem> contentItemsArray = new ArrayList<TWContentItem>();

@@ -153,7 +153,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 				Log.d(TAG, "message " + message);
 				try {
-					openFullscreenImageViewer(Integer.valueOf(message));
+					openFullscreenImageViewer(Integer.parseInt(message));
 				} catch (NumberFormatException e) {
 					Log.e(TAG, "not an image index: " + message);
 				}
@@ -171,22 +171,22 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 	private void openFullscreenImageViewer(int index) {
 
-		List<ContentItem> contentItem = ContentHelper.getImageContentItems(
+		List<ContentItem> imageItems = ContentHelper.getImageContentItems(
 				mContentId, getActivity());
 
-		ArrayList<TWContentItem> contentitems = new ArrayList<TWContentItem>();
-		for (ContentItem image : contentItem) {
+		ArrayList<TWContentItem> viewerItems = new ArrayList<TWContentItem>();
+		for (ContentItem image : imageItems) {
 			TWContentItem imageItem = new TWContentItem(image.getContentItemId());
 			imageItem.setContentType("ContentItemImage");
 			imageItem.setContentItemPath(ContentHelper.filePathForContentItemId(
 					mPublicationId, (int) image.getContentItemId(),
 					getActivity()).getAbsolutePath());
-			contentitems.add(imageItem);
+			viewerItems.add(imageItem);
 		}
 
 		Intent i = new Intent(getActivity(), TWImageViewerActivity.class);
 		i.putExtra("images",
-				contentitems);
+				viewerItems);
 		i.putExtra("from_pdf", true);
 		i.putExtra("open_index", index);
 		getActivity().startActivity(i);
@@ -205,8 +205,8 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 				getExtraContent();
 				updateContent();
 
-				TWAdvertiseHelper adHelper = new TWAdvertiseHelper(getActivity());
-				((TWAdvertiseHelper) adHelper)
+				TWAdvertiseHelper topAdHelper = new TWAdvertiseHelper(getActivity());
+				topAdHelper
 						.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
 
 							@Override
@@ -223,10 +223,10 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 							}
 						});
-				adHelper.downloadAdvertiseForNewsDetail("top");
+				topAdHelper.downloadAdvertiseForNewsDetail("top");
 
-				TWAdvertiseHelper adHelper2 = new TWAdvertiseHelper(getActivity());
-				((TWAdvertiseHelper) adHelper2)
+				TWAdvertiseHelper bottomAdHelper = new TWAdvertiseHelper(getActivity());
+				bottomAdHelper
 						.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
 
 							@Override
@@ -243,7 +243,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 								updateContent();
 							}
 						});
-				adHelper2.downloadAdvertiseForNewsDetail("bottom");
+				bottomAdHelper.downloadAdvertiseForNewsDetail("bottom");
 
 			}
 
@@ -259,8 +259,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 		if (getArguments() != null) {
 			int contentID = params.getInt(CONTENT_ID);
-			long publicationId = params.getLong(PUBLICATION_ID);
-			mPublicationId = (int) publicationId;
+			mPublicationId = (int) params.getLong(PUBLICATION_ID);
 			mPublicationPageId = (int) params.getLong(PUBLICATION_PAGE_ID);
 
 			final Content pdfContent = ContentHelper.getContentForContentID(
@@ -304,15 +303,15 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 	private void updateContent() {
 
 		try {
-			List<ContentItem> contentItem = ContentHelper.getImageContentItems(
+			List<ContentItem> imageItems = ContentHelper.getImageContentItems(
 					mContentId, getActivity());
 
-			Log.d(TAG, "contentItemImages " + contentItem.size());
+			Log.d(TAG, "contentItemImages " + imageItems.size());
 
 			String html = TWUtils.loadFile("article/articleTemplate.html",
 					false, getActivity());
 			if (!TWAppManager.pdfArticleImagesAvailable(getActivity())
-					|| contentItem.size() == 0) {
+					|| imageItems.size() == 0) {
 				html = html.replace("@PHOTOHIDDEN@",
 						"style=\"display: none;\"");
 			} else {
@@ -321,13 +320,13 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 				JSONArray jsonArray = new JSONArray();
 				StringBuilder indicators = new StringBuilder(100);
-				for (ContentItem image : contentItem) {
+				for (ContentItem image : imageItems) {
 					JSONObject item = new JSONObject();
 					try {
 						item.put("url", ContentHelper.filePathForContentItemId(
 								mPublicationId,
 								(int) image.getContentItemId(), getActivity()));
-						item.put("index", contentItem.indexOf(image));
+						item.put("index", imageItems.indexOf(image));
 						item.put("caption", image.getHtmlText());
 						jsonArray.put(item);
 					} catch (JSONException e) {
@@ -470,24 +469,24 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 	public String LoadFile(String file, boolean fromAssets) throws IOException {
 		// Create a InputStream to read the file into
-		InputStream iS;
+		InputStream inputStream;
 
-		iS = getActivity().getResources().getAssets().open(file);
+		inputStream = getActivity().getResources().getAssets().open(file);
 
 		// create a buffer that has the same size as the InputStream
-		byte[] buffer = new byte[iS.available()];
+		byte[] buffer = new byte[inputStream.available()];
 		// read the text file as a stream, into the buffer
-		iS.read(buffer);
+		inputStream.read(buffer);
 		// create a output stream to write the buffer into
-		ByteArrayOutputStream oS = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		// write this buffer to the output stream
-		oS.write(buffer);
+		outputStream.write(buffer);
 		// Close the Input and Output streams
-		oS.close();
-		iS.close();
+		outputStream.close();
+		inputStream.close();
 
 		// return the output stream as a String
-		return oS.toString();
+		return outputStream.toString();
 	}
 
 	
@@ -512,10 +511,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			ArticleImageFragment fragment = ArticleImageFragment
-					.newInstance(position);
-
-			return fragment;
+			return ArticleImageFragment.newInstance(position);
 		}
 
 	}
@@ -564,14 +560,12 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 				Bundle savedInstanceState) {
 			int first = 0;
 			if (getArguments() != null) {
-				first = ((Integer) getArguments().getSerializable("position"))
-						.intValue() + 1;
+				first = (Integer) getArguments().getSerializable("position") + 1;
 			}
 
-			View view = inflater.inflate(R.layout.article_image_layout, null,
+			return inflater.inflate(R.layout.article_image_layout, null,
 					false);
 
-			return view;
 		}
 
 	}
