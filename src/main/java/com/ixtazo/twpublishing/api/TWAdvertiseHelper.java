@@ -71,16 +71,16 @@ public class TWAdvertiseHelper {
 
     public void getStartupAdvertise() {
         try {
-            String url_portrait = null;
+            String splashUrl = null;
 
             if (TWUtils.isHoneycombTablet(mContext)) {
-                url_portrait = TWAppManager.getAdvertiseTabletSplash(mContext);
+                splashUrl = TWAppManager.getAdvertiseTabletSplash(mContext);
             } else {
-                url_portrait = TWAppManager.getAdvertisePhoneSplash(mContext);
+                splashUrl = TWAppManager.getAdvertisePhoneSplash(mContext);
             }
             // An empty or missing splash URL is reported with a null exception, so onApiException
             // must accept null.
-            if (url_portrait == null || url_portrait.length() == 0) {
+            if (splashUrl == null || splashUrl.length() == 0) {
                 listener.onApiException(null);
                 return;
             }
@@ -118,7 +118,7 @@ public class TWAdvertiseHelper {
                 }
             };
             TWApiClient client = new TWApiClient(mContext);
-            client.executeAsync(url_portrait, JSONObject.class, queryListener, false);
+            client.executeAsync(splashUrl, JSONObject.class, queryListener, false);
 
         } catch (TWApiException e) {
             listener.onApiException(new TWApiException("AdvertiseHelper - Parsing error - json is null", false));
@@ -142,21 +142,21 @@ public class TWAdvertiseHelper {
 
         } else {
 
-            String imageurllandscape;
+            String imageUrl;
             if (TWUtils.isHoneycombTablet(mContext)) {
                 // The orientation is read at download time. The stored image keeps that variant
                 // until a different advertise ID arrives.
                 if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    imageurllandscape = advertise.getUrlLandscape();
+                    imageUrl = advertise.getUrlLandscape();
                 } else {
-                    imageurllandscape = advertise.getUrlPortrait();
+                    imageUrl = advertise.getUrlPortrait();
                 }
             } else {
-                imageurllandscape = advertise.getUrlPortrait();
+                imageUrl = advertise.getUrlPortrait();
             }
             File destinationfile = FileLocationHelper.splashAdvertiseImage(mContext);
             Log.d(TAG, "download splash " + destinationfile);
-            Log.e(TAG, "download advertise url " + imageurllandscape);
+            Log.e(TAG, "download advertise url " + imageUrl);
             try {
                 RecurrentQueryListener<File> queryListener = new RecurrentAndroidQuery.RecurrentQueryListener<File>() {
 
@@ -183,7 +183,7 @@ public class TWAdvertiseHelper {
                 };
 
                 TWApiClient client = new TWApiClient(mContext);
-                client.executeDownload(imageurllandscape, destinationfile, queryListener, "image/");
+                client.executeDownload(imageUrl, destinationfile, queryListener, "image/");
 
             } catch (TWApiException e) {
                 Log.d(TAG, "advertise download failed");
@@ -296,7 +296,7 @@ public class TWAdvertiseHelper {
      * This works for doubles: 4.0 and -2.0 are even, while 3.0 and 3.5 are not.
      */
     boolean isEven(double num) {
-        return (num % 2 == 0) ? true : false;
+        return num % 2 == 0;
     }
 
     private Advertise parseAdvertiseObject(JSONObject json, final ContentPackage contentPackage) {
@@ -389,7 +389,7 @@ public class TWAdvertiseHelper {
                 AdvertiseDao advertiseDao = application.daoSession.getAdvertiseDao();
                 // The row is keyed by the server ID, so the same ad fetched again replaces its
                 // earlier row instead of adding a second one.
-                advertise = new Advertise((advertiseID));
+                advertise = new Advertise(advertiseID);
                 advertise.setBodyXhtml(json.getString("bodyXhtml"));
                 advertise.setUrl(json.getString("url"));
 
@@ -495,9 +495,7 @@ public class TWAdvertiseHelper {
                         // load advertise
 
                         for (int i = 0; i < advertisesJson.length(); i++) {
-                            JSONObject tempJson = advertisesJson.getJSONObject(i);
-                            TWTempAdvertise temp = new TWTempAdvertise(tempJson);
-                            advertisesArray.add(temp);
+                            advertisesArray.add(new TWTempAdvertise(advertisesJson.getJSONObject(i)));
 
                         }
 
@@ -506,8 +504,8 @@ public class TWAdvertiseHelper {
                             @Override
                             public int compare(TWTempAdvertise p1, TWTempAdvertise p2) {
 
-                                Integer first = new Integer(p1.getPage());
-                                Integer second = new Integer(p2.getPage());
+                                Integer first = p1.getPage();
+                                Integer second = p2.getPage();
                                 return first.compareTo(second);
                             }
 
@@ -517,9 +515,9 @@ public class TWAdvertiseHelper {
                         // every item is stored, the listener gets onAdvertiseResult(null).
                         boolean allStored = true;
                         for (int i = 0; i < advertisesArray.size(); i++) {
-                            TWTempAdvertise temp = advertisesArray.get(i);
-                            Log.d(TAG, "advertise " + temp.getPage());
-                            if (parseAdvertiseObject(temp.getJsonObject(), contentPackage) == null) {
+                            TWTempAdvertise tempAdvertise = advertisesArray.get(i);
+                            Log.d(TAG, "advertise " + tempAdvertise.getPage());
+                            if (parseAdvertiseObject(tempAdvertise.getJsonObject(), contentPackage) == null) {
                                 allStored = false;
                             }
 
@@ -581,7 +579,7 @@ public class TWAdvertiseHelper {
                 // The path has the form userId/yyyyMMdd/pageCount/subscription. pubCount stays 0
                 // if the page lookup threw, and userSub is "none" unless the stored type matches
                 // one of the three names.
-                url += userId + "/" + date + "/" + pubCount + "" + "/" + userSub;
+                url += userId + "/" + date + "/" + pubCount + "/" + userSub;
             }
 
             JSONArray jsonArray = null;
@@ -647,13 +645,13 @@ public class TWAdvertiseHelper {
 
                             // write html5 file
 
-                            String html2 = null;
+                            String html5 = null;
                             if (json.has("html5")) {
-                                html2 = json.getString("html5");
+                                html5 = json.getString("html5");
                             }
-                            if (html2 != null && html2.length() > 0) {
-                                File advertise_html_file2 = new File(advertise_path, "index5.html");
-                                FileUtility.writeFileToSDCard(html2, advertise_html_file2);
+                            if (html5 != null && html5.length() > 0) {
+                                File advertise_html5_file = new File(advertise_path, "index5.html");
+                                FileUtility.writeFileToSDCard(html5, advertise_html5_file);
                             }
 
                             String tracker = null;
@@ -666,14 +664,14 @@ public class TWAdvertiseHelper {
                                 FileUtility.writeFileToSDCard(tracker, tracker_file);
                             }
 
-                            String tracker2 = null;
+                            String trackingUrl = null;
                             if (json.has("trackingUrl")) {
-                                tracker2 = json.getString("trackingUrl");
+                                trackingUrl = json.getString("trackingUrl");
                             }
 
-                            if (tracker2 != null && tracker2.length() > 0) {
-                                File tracker_file2 = new File(advertise_path, "tracker2");
-                                FileUtility.writeFileToSDCard(tracker2, tracker_file2);
+                            if (trackingUrl != null && trackingUrl.length() > 0) {
+                                File tracking_url_file = new File(advertise_path, "tracker2");
+                                FileUtility.writeFileToSDCard(trackingUrl, tracking_url_file);
                             }
 
                             String url_string = null;
@@ -848,14 +846,14 @@ public class TWAdvertiseHelper {
 
             fIn = new FileInputStream(pdfJson);
             reader = new BufferedReader(new InputStreamReader(fIn));
-            String aBuffer = new String();
+
 
             StringBuffer buf = new StringBuffer();
-            String str = null;
+            String line = null;
             // Lines are joined without separators. This only works because the content is parsed
             // as JSON, where line breaks carry no meaning.
-            while ((str = reader.readLine()) != null) {
-                buf.append(str);
+            while ((line = reader.readLine()) != null) {
+                buf.append(line);
             }
 
             JSONObject json = new JSONObject(buf.toString());
@@ -886,11 +884,11 @@ public class TWAdvertiseHelper {
             newJson.put("PublicationId", json.get("PublicationId"));
             JSONArray array = new JSONArray(); // publication pages
             for (int i = 0; i < publicationPages.size(); i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("PageCategory", publicationPages.get(i).getPageCategory());
-                obj.put("PageNumber", publicationPages.get(i).getPageNumber());
-                obj.put("PublicationPageId", publicationPages.get(i).getPublicationPageID());
-                array.put(obj);
+                JSONObject pageJson = new JSONObject();
+                pageJson.put("PageCategory", publicationPages.get(i).getPageCategory());
+                pageJson.put("PageNumber", publicationPages.get(i).getPageNumber());
+                pageJson.put("PublicationPageId", publicationPages.get(i).getPublicationPageID());
+                array.put(pageJson);
             }
 
             newJson.put("PublicationPages", array);
@@ -901,9 +899,9 @@ public class TWAdvertiseHelper {
                 // fails, the publication file is left missing or partial. Because the file was
                 // just deleted, append mode still starts from an empty file.
                 pdfJson.delete();
-                BufferedWriter buffreader = new BufferedWriter(new FileWriter(pdfJson, true));
-                buffreader.write(newJson.toString());
-                buffreader.close();
+                BufferedWriter writer = new BufferedWriter(new FileWriter(pdfJson, true));
+                writer.write(newJson.toString());
+                writer.close();
             } catch (IOException e) {
                 listener.onApiException(new TWApiException(e.getMessage()));
             }

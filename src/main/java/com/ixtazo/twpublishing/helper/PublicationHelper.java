@@ -27,9 +27,7 @@ public class PublicationHelper {
 	public static File publicationFilePathForPublicationID(int publicationID, Context context) {
 
 		File baseDirectory = FileLocationHelper.twipeBaseDirectory(context);
-		File target = new File(baseDirectory, "publication_" + publicationID);
-
-		return target;
+		return new File(baseDirectory, "publication_" + publicationID);
 	}
 
 	/**
@@ -40,9 +38,8 @@ public class PublicationHelper {
 	 */
 	public static ArrayList<ContentPackagePublication> supplementPublicationsForContentPackage(ContentPackage contentPackage, boolean tablet) {
 		List<ContentPackagePublication> publications = contentPackage.getPublications();
-		ArrayList<ContentPackagePublication> publicationArrayList = new ArrayList<ContentPackagePublication>();
+		ArrayList<ContentPackagePublication> supplements = new ArrayList<ContentPackagePublication>();
 
-		PublicationLoop:
         for (ContentPackagePublication publication : publications) {
 			if (!publication.getPublicationTitleFormat().equals("TabletOptimized")) {
 				if(publication.getPublicationName()!=null) {
@@ -50,21 +47,21 @@ public class PublicationHelper {
 					// publication whose type is "main", ignoring case.
 					if (tablet) {
 						if (publication.getPublicationName().equals("DS2") || publication.getPublicationName().equals("De Standaard") || publication.getPublicationName().equals("Regionaal")) {
-							continue PublicationLoop;
+							continue;
 						}
-						publicationArrayList.add(publication);
+						supplements.add(publication);
 					} else {
 						if (publication.getPublicationName().equals("DS2") || publication.getPublicationType().equalsIgnoreCase("main")) {
-							continue PublicationLoop;
+							continue;
 						}
-						publicationArrayList.add(publication);
+						supplements.add(publication);
 					}
 				}
 			}
 
 		}
 
-		return publicationArrayList;
+		return supplements;
 
 	}
 
@@ -148,11 +145,7 @@ public class PublicationHelper {
 		List<ContentPackagePublication> pdfSupplements =
 				getAllPdfSupplementsForContentPackageId(contentPackageId, context);
 
-		if (pdfSupplements != null && pdfSupplements.size() > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return pdfSupplements != null && pdfSupplements.size() > 0;
 	}
 
 	/**
@@ -285,7 +278,8 @@ public class PublicationHelper {
 	 * "tabletoptimized", both compared ignoring case. Returns 0 when none matches, so 0 means "not
 	 * found".
 	 */
-	public static int getTabletOptimizedPublicationIdForContentPackage(Context context, int cpID)
+	public static int getTabletOptimizedPublicationIdForContentPackage(Context context, int contentPackageId
+)
 	{
 
 		int publicationID=0;
@@ -293,7 +287,8 @@ public class PublicationHelper {
 		TWApplication application = ((TWApplication) context.getApplicationContext());
 		List<ContentPackagePublication> publications = application.daoSession.getContentPackagePublicationDao().queryBuilder()
 				.where(
-						ContentPackagePublicationDao.Properties.ContentPackageID.eq(cpID)
+						ContentPackagePublicationDao.Properties.ContentPackageID.eq(contentPackageId
+)
 				)
 				.orderAsc(ContentPackagePublicationDao.Properties.PublicationPosition).list();
 		for (ContentPackagePublication publication : publications) {

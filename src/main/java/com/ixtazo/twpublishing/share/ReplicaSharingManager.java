@@ -22,8 +22,8 @@ public class ReplicaSharingManager {
 
         String shareUrl = "";
 
-        String shareTextFormat = contentItem.getHtmlText();
-        String text = Html.fromHtml(shareTextFormat).toString() + " \n" + shareUrl.toString();
+        String text = Html.fromHtml(contentItem.getHtmlText()).toString() + " \n" + shareUrl;
+
 
         String subject = Html.fromHtml(contentItem.getTitle()).toString();
 
