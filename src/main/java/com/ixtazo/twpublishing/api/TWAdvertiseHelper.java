@@ -847,7 +847,6 @@ public class TWAdvertiseHelper {
             fIn = new FileInputStream(pdfJson);
             reader = new BufferedReader(new InputStreamReader(fIn));
 
-
             StringBuffer buf = new StringBuffer();
             String line = null;
             // Lines are joined without separators. This only works because the content is parsed

@@ -278,8 +278,7 @@ public class PublicationHelper {
 	 * "tabletoptimized", both compared ignoring case. Returns 0 when none matches, so 0 means "not
 	 * found".
 	 */
-	public static int getTabletOptimizedPublicationIdForContentPackage(Context context, int contentPackageId
-)
+	public static int getTabletOptimizedPublicationIdForContentPackage(Context context, int contentPackageId)
 	{
 
 		int publicationID=0;
@@ -287,8 +286,7 @@ public class PublicationHelper {
 		TWApplication application = ((TWApplication) context.getApplicationContext());
 		List<ContentPackagePublication> publications = application.daoSession.getContentPackagePublicationDao().queryBuilder()
 				.where(
-						ContentPackagePublicationDao.Properties.ContentPackageID.eq(contentPackageId
-)
+						ContentPackagePublicationDao.Properties.ContentPackageID.eq(contentPackageId)
 				)
 				.orderAsc(ContentPackagePublicationDao.Properties.PublicationPosition).list();
 		for (ContentPackagePublication publication : publications) {

@@ -24,7 +24,6 @@ public class ReplicaSharingManager {
 
         String text = Html.fromHtml(contentItem.getHtmlText()).toString() + " \n" + shareUrl;
 
-
         String subject = Html.fromHtml(contentItem.getTitle()).toString();
 
         Intent share = getShareIntent("facebook", subject, text, context);

@@ -164,7 +164,6 @@ public class SharingManager {
     }
 
     private Intent getShareIntent(String type, String subject, String text, int contentPackageId, String image, Context context) {
-
         boolean found = false;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");

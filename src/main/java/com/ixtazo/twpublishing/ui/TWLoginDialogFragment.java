@@ -403,7 +403,6 @@ public class TWLoginDialogFragment extends DialogFragment {
         // The whole subscription login section is hidden when the app has no subscription option.
         if (!TWAppManager.getSubscriptionAvailable(getActivity())) {
             root.findViewById(R.id.subscriptionLoginLayout).setVisibility(View.GONE);
-
         }
 
         return root;

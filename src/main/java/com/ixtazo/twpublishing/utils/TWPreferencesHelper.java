@@ -363,10 +363,8 @@ public class TWPreferencesHelper {
      * Stores REPLICA_PAGE_MODE_SINGLE or REPLICA_PAGE_MODE_SPREAD. When unset, SINGLE is read
      * back.
      */
-    public static void setReplicaPageMode(int pageMode
-, Context ctx) {
-        setPreference(ctx, UserPrefs.UD_REPLICA_PAGE_MODE, pageMode
-);
+    public static void setReplicaPageMode(int pageMode, Context ctx) {
+        setPreference(ctx, UserPrefs.UD_REPLICA_PAGE_MODE, pageMode);
     }
 
 }
