@@ -135,7 +135,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 
 			if (openMode == DownloadMode.DownloadModePDF) {
 				mShowingTabletOptimized = false;
-				Log.d("TWHybridReaderActivity", "OPEN SUPPLEMENT " + publicationId);
+				Log.d(TAG, "OPEN SUPPLEMENT " + publicationId);
 
 				if (publicationId != 0) {
 					// first check if it is a supplement actually
@@ -209,9 +209,9 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		// Read before stopActivityTransitionTimer, which pairs with the start in onPause. A return
 		// from the background broadcasts the refresh action.
 		if (myApp.wasInBackground) {
-			Intent in = new Intent();
-			in.setAction(TWUtils.actionRefreshFilter(getApplicationContext()));
-			sendBroadcast(in);
+			Intent intent = new Intent();
+			intent.setAction(TWUtils.actionRefreshFilter(getApplicationContext()));
+			sendBroadcast(intent);
 
 		}
 		myApp.stopActivityTransitionTimer();
@@ -276,7 +276,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			// mode chosen, the fragment only re-lays out; otherwise it is told the new
 			// orientation.
 			if(TWAppManager.isReplicaSpreadSwitchButtonAvailable(this) &&
-					TWPreferencesHelper.getReplicaPageMode(this) == 0){
+					TWPreferencesHelper.getReplicaPageMode(this) == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE){
 				// single to single
 				Log.d(TAG, "rotate from single to single");
 
@@ -332,16 +332,12 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		ContentPackagePublication nextPublication = PublicationHelper.nextPublication(mContentPackage.getContentPackageID(),
 				mPublication.getPublicationPosition(), this);
 		if(nextPublication != null) {
-			openSuppplementPublication(nextPublication,0);
+			openSupplementPublication(nextPublication,0);
 		}
 	}
 	public boolean nextPublicationAvailable(){
-		ContentPackagePublication nextPublication = PublicationHelper.nextPublication(mContentPackage.getContentPackageID(),
-				mPublication.getPublicationPosition(), this);
-		if(nextPublication != null) {
-			return true;
-		}
-		return false;
+		return PublicationHelper.nextPublication(mContentPackage.getContentPackageID(),
+				mPublication.getPublicationPosition(), this) != null;
 	}
 	public void showPreviousSupplement(){
 		ContentPackagePublication previousPublication = PublicationHelper.previousPublication(mContentPackage.getContentPackageID(),
@@ -349,7 +345,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		if(previousPublication != null) {
 			// The previous supplement is opened at a position equal to its page count, where the
 			// next one is opened at 0.
-			openSuppplementPublication(previousPublication,
+			openSupplementPublication(previousPublication,
 					previousPublication.getNumberOfPages());
 		}
 	}
@@ -361,7 +357,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			ContentPackagePublication mainPublication = ContentPackageHelper.mainPublicationForContentPackage
 					((int)mContentPackage.getContentPackageID(), DownloadMode.DownloadModePDF, this);
 			if(mainPublication.getDownloaded()){
-				openSuppplementPublication(mainPublication, 0);
+				openSupplementPublication(mainPublication, 0);
 			}
 			else{
 				Log.d(TAG, "main is not downloaded!");
@@ -400,14 +396,14 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			case 10:
 				// resultcode 1 = open
 				if(resultCode == 1){
-					long open_publicationID = data.getLongExtra("SelectedPublication", 0);
-					if(open_publicationID != 0){
-						openSupplementWithPublicationId(open_publicationID);
+					long publicationId = data.getLongExtra("SelectedPublication", 0);
+					if(publicationId != 0){
+						openSupplementWithPublicationId(publicationId);
 					}
 				}else if(resultCode == 2){
-					long download_publicationID = data.getLongExtra("SelectedPublication", 0);
-					if(download_publicationID != 0){
-						downloadSupplementWithPublicationId(download_publicationID);
+					long publicationId = data.getLongExtra("SelectedPublication", 0);
+					if(publicationId != 0){
+						downloadSupplementWithPublicationId(publicationId);
 					}
 				}
 				break;
@@ -419,7 +415,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 
 		ContentPackagePublication publication = myApp.daoSession.getContentPackagePublicationDao().queryBuilder().
 				where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID)).unique();
-		openSuppplementPublication(publication, 0);
+		openSupplementPublication(publication, 0);
 	}
 
 	public void downloadSupplementWithPublicationId(long publicationID){
@@ -435,16 +431,16 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Kies een bijlage");
 
-		final ListView modeList = new ListView(this);
+		final ListView supplementList = new ListView(this);
 
 		final ArrayList<ContentPackagePublication> supplementPublications = PublicationHelper.supplementPublicationsForContentPackage(
 				mContentPackage, mShowingTabletOptimized);
 		// A null or empty list shows a toast instead of the dialog.
 		if (supplementPublications != null && supplementPublications.size() > 0) {
-			final TWSupplementsAdapter modeAdapter = new TWSupplementsAdapter(this);
-			modeAdapter.setData(supplementPublications);
-			modeList.setAdapter(modeAdapter);
-			builder.setView(modeList);
+			final TWSupplementsAdapter supplementsAdapter = new TWSupplementsAdapter(this);
+			supplementsAdapter.setData(supplementPublications);
+			supplementList.setAdapter(supplementsAdapter);
+			builder.setView(supplementList);
 			final Dialog dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
@@ -452,17 +448,17 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 
 			// Any selection dismisses the dialog, then either opens a downloaded supplement or
 			// starts downloading it.
-			modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			supplementList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					dialog.dismiss();
-					final ContentPackagePublication publication = (ContentPackagePublication) modeAdapter.getItem(which);
+					final ContentPackagePublication publication = (ContentPackagePublication) supplementsAdapter.getItem(position);
 					if (publication.getDownloaded()) {
 
 						AnalyticsUtils.getInstance(TWHybridReaderActivity.this.getApplicationContext())
 								.trackEvent("Bijlage", "Click", "Open", 0);
-						openSuppplementPublication(publication, 0);
+						openSupplementPublication(publication, 0);
 					} else {
 						AnalyticsUtils.getInstance(TWHybridReaderActivity.this.getApplicationContext())
 								.trackEvent("Bijlage", "Click", "Download", 0);
@@ -476,8 +472,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		}
 	}
 	private TWHeaderBaseFragment getHeaderFragment(){
-		TWHeaderBaseFragment headerFragment = (TWHeaderBaseFragment) getSupportFragmentManager().findFragmentById(R.id.headerFragment);
-		return headerFragment;
+		return (TWHeaderBaseFragment) getSupportFragmentManager().findFragmentById(R.id.headerFragment);
 	}
 	private void showDownloadProgress(boolean show) {
 		if (mProgressBar != null) {
@@ -529,7 +524,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void openSuppplementPublication(ContentPackagePublication publication,
+	private void openSupplementPublication(ContentPackagePublication publication,
 											int position) {
 		Log.e(TAG, "open supplement publication "+publication.getPublicationID());
 		mShowingTabletOptimized = false;
@@ -558,9 +553,9 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 		publication.update();
 
 		// send to supplements fragment!
-		Intent in = new Intent();
-		in.setAction(UPDATE_SUPPLEMENTS_BADGE);
-		sendBroadcast(in);
+		Intent intent = new Intent();
+		intent.setAction(UPDATE_SUPPLEMENTS_BADGE);
+		sendBroadcast(intent);
 	}
 
 	public void categoryClicked(View v) {
@@ -584,9 +579,9 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 
 			} else {
 				if (categoryText.equalsIgnoreCase("ds2") && ! mShowingTabletOptimized) {
-					ContentPackagePublication DS2 = PublicationHelper.publicationWithName(mContentPackage, "DS2");
-					if (DS2 != null) {
-						openSuppplementPublication(DS2, 0);
+					ContentPackagePublication ds2Publication = PublicationHelper.publicationWithName(mContentPackage, "DS2");
+					if (ds2Publication != null) {
+						openSupplementPublication(ds2Publication, 0);
 						return;
 					}
 				}
@@ -661,8 +656,8 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			if (mShowingTabletOptimized) {
 				mPublication = ContentPackageHelper.mainPublicationForContentPackage((int) mContentPackage.getContentPackageID(),
 						DownloadMode.DownloadModeTabletOptimized, this);
-				boolean isNightEdition = TWAppManager.hasNextGenReaderV2(this);
-				mCurrentPublicationPagesList = ContentPackageHelper.publicationPagesForTOContentPackageID((int) mContentPackage.getContentPackageID(), this, isNightEdition);
+				boolean retina = TWAppManager.hasNextGenReaderV2(this);
+				mCurrentPublicationPagesList = ContentPackageHelper.publicationPagesForTOContentPackageID((int) mContentPackage.getContentPackageID(), this, retina);
 			} else {
 				if (!mSupplementOpen) {
 					mPublication = ContentPackageHelper.mainPublicationForContentPackage((int) mContentPackage.getContentPackageID(),
@@ -805,17 +800,17 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 			if(fr != null){
 				int pageMode = TWPreferencesHelper.getReplicaPageMode(this);
 				// toggle between single (0) and spread (1)
-				if(pageMode == 0){
-					pageMode = 1;
+				if(pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE){
+					pageMode = TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD;
 				}else{
-					pageMode = 0;
+					pageMode = TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE;
 				}
 				TWPreferencesHelper.setReplicaPageMode(pageMode, this);
 				fr.updateForPageMode(pageMode);
 				TWHeaderBaseFragment headerFragment = getHeaderFragment();
 				headerFragment.updatePageModeButton(pageMode);
 				fr.notifyDataSetChanged();
-				if(pageMode == 1){
+				if(pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD){
 					fireTrackerEvent("SwitchReplicaSpread");
 
 				}
@@ -968,7 +963,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 
 					new TWToast(getParent(), R.string.download_finished).show();
 
-					openSuppplementPublication(publication, 0);
+					openSupplementPublication(publication, 0);
 				}
 
 				@Override
@@ -1002,23 +997,23 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements
 	public void articlePopupClosed(){
 		TWPdfReaderFragment fr = (TWPdfReaderFragment) getSupportFragmentManager().findFragmentByTag(
 				HTML_FRAGMENT_TAG);
-		if(fr != null && fr instanceof TWPdfReaderFragment){
-			((TWPdfReaderFragment) fr).articlePopupClosed();
+		if(fr != null){
+			fr.articlePopupClosed();
 		}
 	}
 
 	@Override
-	public void showEnrichmentForContentId(int articleID, String contentType) {
+	public void showEnrichmentForContentId(int contentId, String contentType) {
 		// "video/url" and "ad/url" match in any case, "image/url" only exactly. Other types do
 		// nothing.
 		if(contentType.equalsIgnoreCase("video/url")){
-			showVideoForContentID(articleID);
+			showVideoForContentID(contentId);
 		}
 		else if(contentType.equalsIgnoreCase("ad/url")){
-			showLinkForContentID(articleID);
+			showLinkForContentID(contentId);
 		}
 		else if(contentType.equals("image/url")){
-			showImagesForContentID(articleID);
+			showImagesForContentID(contentId);
 		}
 	}
 
