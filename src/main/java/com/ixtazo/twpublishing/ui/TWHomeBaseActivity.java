@@ -51,7 +51,7 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 			// The early open fires only when progress is above 20 and the reader is not open yet.
 			// It applies only in PDF mode, and only once the helper reports the first pages of the
 			// package being downloaded.
-			if (progress > 20F && mReaderOpened == false) { // check if there are enough pages downloaded
+			if (progress > 20F && !mReaderOpened) { // check if there are enough pages downloaded
                 if (mode == DownloadMode.DownloadModePDF) {
                     // PDF download mode
                     int cpId = ((TWApplication) getApplicationContext()).getContentPackageIdDownloading();
@@ -86,21 +86,21 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 
         @Override
         public void onToDownloadComplete() {
-            if (mReaderOpened == false) {
+            if (!mReaderOpened) {
                 int cpId = ((TWApplication) getApplicationContext()).getContentPackageIdDownloading();
                 ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(cpId, TWHomeBaseActivity.this);
                 openContentPackageOfPreferredMode(cp);
-                ((TWHomeBaseActivity)getParent()).mReaderOpened = true;
+                getParent().mReaderOpened = true;
             }
         }
 
         @Override
         public void onPdfDownloadComplete() {
-            if (mReaderOpened == false) {
+            if (!mReaderOpened) {
                 int cpId = ((TWApplication) getApplicationContext()).getContentPackageIdDownloading();
                 ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(cpId, TWHomeBaseActivity.this);
                 openContentPackageOfPreferredMode(cp);
-                ((TWHomeBaseActivity)getParent()).mReaderOpened = true;
+                getParent().mReaderOpened = true;
             }
         }
 
@@ -238,7 +238,7 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 
         // Without a network a toast is shown, the downloadFailed hook runs and nothing is stored.
         if (!TWUtils.haveNetworkConnection(this)) {
-			new TWToast(TWHomeBaseActivity.this, R.string.no_internet).show();
+			new TWToast(this, R.string.no_internet).show();
 			downloadFailed();
 			return;
 		}
@@ -340,7 +340,7 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 
 	// open the contentpackage with the preferred reader mode of the user
 	protected void openContentPackageOfPreferredMode(ContentPackage contentPackage) {
-		DownloadMode userPreferredReaderMode = TWPreferencesHelper.getPreferedReaderVersion(TWHomeBaseActivity.this);
+		DownloadMode userPreferredReaderMode = TWPreferencesHelper.getPreferedReaderVersion(this);
         openContentPackageForReaderMode(contentPackage, userPreferredReaderMode);
 	}
 
@@ -352,8 +352,8 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 		// is the pdf / tabletOptimized publication viewable?
 		if (mainPublication != null && (mode == DownloadMode.DownloadModePDF || ContentPackageHelper.isPublicationViewable(mainPublication, this))) {
 
-			TWGuaranteedHttpRequest tr = new TWGuaranteedHttpRequest(this);
-			tr.reportOpenNewspaper(mode, contentPackageId);
+			TWGuaranteedHttpRequest httpRequest = new TWGuaranteedHttpRequest(this);
+			httpRequest.reportOpenNewspaper(mode, contentPackageId);
 
 			if (mode == DownloadMode.DownloadModePDF) {
 				fireTrackerEvent("Open-PDF");
@@ -364,8 +364,8 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 
 			// Reporting and tracking above run on every call, but the reader is started at most
 			// once until mReaderOpened is reset.
-			if (mReaderOpened == false) {
-				openReaderWithContentPackageIdAnndOpenMode(contentPackageId, mode);
+			if (!mReaderOpened) {
+				openReaderWithContentPackageIdAndOpenMode(contentPackageId, mode);
 				resetDownloadProgressStatus();
 				mReaderOpened = true;
 			}
@@ -381,10 +381,10 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 				// which mode should be opened?
 				if (mode == DownloadMode.DownloadModePDF) {
 					// notify user that paper publication is not available
-					new TWToast(TWHomeBaseActivity.this, R.string.paper_version_not_available).show();
+					new TWToast(this, R.string.paper_version_not_available).show();
 				} else {
 					// notify user that digital publication is not available
-					new TWToast(TWHomeBaseActivity.this, R.string.digital_version_not_available).show();
+					new TWToast(this, R.string.digital_version_not_available).show();
 				}
 				// send page view with actual download mode
 				if (openMode == DownloadMode.DownloadModePDF) {
@@ -392,10 +392,10 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 				} else {
 					fireTrackerEvent("Open-TO");
 				}
-				TWGuaranteedHttpRequest tr = new TWGuaranteedHttpRequest(this);
-				tr.reportOpenNewspaper(openMode, contentPackageId);
-				if (mReaderOpened == false) {
-					openReaderWithContentPackageIdAnndOpenMode(contentPackageId, openMode);
+				TWGuaranteedHttpRequest httpRequest = new TWGuaranteedHttpRequest(this);
+				httpRequest.reportOpenNewspaper(openMode, contentPackageId);
+				if (!mReaderOpened) {
+					openReaderWithContentPackageIdAndOpenMode(contentPackageId, openMode);
 					mReaderOpened = true;
 					resetDownloadProgressStatus();
 				}
@@ -413,8 +413,8 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 		}
 	}
 
-	protected void openReaderWithContentPackageIdAnndOpenMode(int contentPackageId, DownloadMode openMode) {
-        Intent intent = new Intent(TWHomeBaseActivity.this, TWHybridReaderActivity.class);
+	protected void openReaderWithContentPackageIdAndOpenMode(int contentPackageId, DownloadMode openMode) {
+        Intent intent = new Intent(this, TWHybridReaderActivity.class);
 		intent.putExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, contentPackageId);
 		// The mode travels as its enum ordinal, so reordering DownloadMode changes what the reader
 		// receives.
@@ -424,12 +424,12 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 
 	private void prepareDownloadForContentpackage(final ContentPackage contentPackage) {
 		if (!TWUtils.haveNetworkConnection(this)) {
-			new TWToast(TWHomeBaseActivity.this, R.string.no_internet).show();
+			new TWToast(this, R.string.no_internet).show();
 			return;
 		}
 		// The application-wide flag allows only one download at a time.
 		if (((TWApplication) getApplicationContext()).isDownloading()) {
-			new TWToast(TWHomeBaseActivity.this, R.string.downloading_only1).show();
+			new TWToast(this, R.string.downloading_only1).show();
 			return;
 
 		}
@@ -442,10 +442,10 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 		} else {
 			fireTrackerEvent("Download-TO");
 		}
-		TWDownloadInitializerHelper d = new TWDownloadInitializerHelper(TWHomeBaseActivity.this,
+		TWDownloadInitializerHelper initializerHelper = new TWDownloadInitializerHelper(this,
 				(int) contentPackage.getContentPackageID());
 
-		d.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+		initializerHelper.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
 			@Override
 			public void onInitizalierDidSucceed() {
 				startDownloadForContentPackage(contentPackage);
@@ -473,7 +473,7 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
 		// The start-of-download hook runs before the request is made. resetDownloadProgressStatus
 		// in the failure callback undoes it.
 		updateForStartDownload();
-		d.prepareDownload();
+		initializerHelper.prepareDownload();
 
 	}
 
@@ -491,11 +491,11 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
         // Forced update takes precedence over a suggested one, and with both flags false nothing
         // is checked.
         if (TWPreferencesHelper.getBooleanValue(this, "UD_FORCE_UPDATE")) {
-			PlayMarketService ms = new PlayMarketService(this);
-			ms.level(0).force(true).checkVersion();
+			PlayMarketService playMarketService = new PlayMarketService(this);
+			playMarketService.level(0).force(true).checkVersion();
 		} else if (TWPreferencesHelper.getBooleanValue(this, "UD_SUGGEST_UPDATE")) {
-			PlayMarketService ms = new PlayMarketService(this);
-			ms.level(0).suggest(true).checkVersion();
+			PlayMarketService playMarketService = new PlayMarketService(this);
+			playMarketService.level(0).suggest(true).checkVersion();
 		}
 	}
 

@@ -93,11 +93,11 @@ public class DSNextGenReaderActivity extends FragmentActivity
 
         } else if (resultCode == 2) {
 
-          long publicationID = data.getLongExtra("SelectedPublication", 0);
+          long publicationId = data.getLongExtra("SelectedPublication", 0);
 
-          Log.d(TAG, "publicationID " + publicationID);
+          Log.d(TAG, "publicationID " + publicationId);
 
-          if (publicationID != 0)   showSupplementNotDownloadedDialog(publicationID);
+          if (publicationId != 0)   showSupplementNotDownloadedDialog(publicationId);
 
         }
 
@@ -131,7 +131,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
 
     TWDownloadHelper downloadHelper = TWDownloadHelper.getInstance(getApplicationContext());
 
-    boolean downloading = ((TWApplication)this.getApplicationContext()).isDownloading();
+    boolean downloading = ((TWApplication) getApplicationContext()).isDownloading();
 
     if (downloading) {
 
@@ -160,8 +160,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
         @Override
         public void onDownloadFailed(TWApiException twApiException) {
           if (twApiException != null) {
-            TWToast toast = new TWToast(getParent(), twApiException.getMessage());
-            toast.show();
+            new TWToast(getParent(), twApiException.getMessage()).show();
           }
 
           hideDownloadProgressBar();
@@ -206,8 +205,6 @@ public class DSNextGenReaderActivity extends FragmentActivity
 
   private void showSupplementNotDownloadedDialog(final long publicationId) {
 
-    AlertDialog dialog;
-
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(getString(R.string.main_this_supplement_is_not_downloaded_yet))
             .setPositiveButton(getString(R.string.main_yes), new DialogInterface.OnClickListener() {
@@ -226,8 +223,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
               }
             });
 
-    dialog = builder.create();
-    dialog.show();
+    builder.create().show();
 
   }
 
@@ -245,12 +241,11 @@ public class DSNextGenReaderActivity extends FragmentActivity
   private void startDownloadPublication(final ContentPackagePublication publication) {
     final TWDownloadHelper downloadHelper = TWDownloadHelper.getInstance(getApplicationContext());
 
-    boolean downloading = ((TWApplication)this.getApplicationContext()).isDownloading();
+    boolean downloading = ((TWApplication) getApplicationContext()).isDownloading();
 
     // Only one download runs at a time; the flag is application-wide.
     if (downloading) {
-      TWToast toast = new TWToast(DSNextGenReaderActivity.this, R.string.downloading_only1);
-      toast.show();
+      new TWToast(this, R.string.downloading_only1).show();
 
     } else {
 
@@ -288,8 +283,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
           publication.setDownloaded(true);
           publicationDao.update(publication);
 
-          TWToast toast = new TWToast(getParent(), R.string.download_finished);
-          toast.show();
+          new TWToast(getParent(), R.string.download_finished).show();
 
           // Only a publication whose title format matches the replica format opens the replica
           // reader; other formats stay on this screen.
@@ -306,8 +300,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
         @Override
         public void onDownloadFailed(TWApiException twApiException) {
           if (twApiException != null) {
-            TWToast toast = new TWToast(getParent(), twApiException.getMessage());
-            toast.show();
+            new TWToast(getParent(), twApiException.getMessage()).show();
           }
           if (mProgressDialog != null) {
             mProgressDialog.dismiss();
@@ -336,7 +329,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
     // 0 means the package has no tablet-optimized publication, and no reader fragment is added.
     if (publicationId != 0) {
 
-      TWGuaranteedHttpRequest httpRequest = new TWGuaranteedHttpRequest(DSNextGenReaderActivity.this);
+      TWGuaranteedHttpRequest httpRequest = new TWGuaranteedHttpRequest(this);
       httpRequest.reportOpenNewspaper(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, mContentPackageId);
 
       Bundle args = new Bundle();
@@ -466,13 +459,11 @@ public class DSNextGenReaderActivity extends FragmentActivity
       openSwitchView();
 
     } else {
-      boolean downloading = ((TWApplication)DSNextGenReaderActivity.this.getApplicationContext()).isDownloading();
+      boolean downloading = ((TWApplication) getApplicationContext()).isDownloading();
       if (downloading) {
-        TWToast toast = new TWToast(DSNextGenReaderActivity.this, getResources().getString(R.string.downloading_in_progress));
-        toast.show();
+        new TWToast(this, getResources().getString(R.string.downloading_in_progress)).show();
       } else {
-        TWToast toast = new TWToast(DSNextGenReaderActivity.this, getResources().getString(R.string.paper_version_not_available));
-        toast.show();
+        new TWToast(this, getResources().getString(R.string.paper_version_not_available)).show();
       }
     }
   }
@@ -506,7 +497,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
 
     Intent intent = new Intent(this, TWSupplementsActivity.class);
     // Sent as a Long under a literal key, unlike the int extra this activity reads.
-    intent.putExtra("CONTENTPACKAGE_ID", Long.valueOf(mContentPackageId));
+    intent.putExtra("CONTENTPACKAGE_ID", (long) mContentPackageId);
 
     startActivityForResult(intent, 10);
 
@@ -521,8 +512,7 @@ public class DSNextGenReaderActivity extends FragmentActivity
   }
 
   public HtmlFragment getReaderFragment() {
-    HtmlFragment frag = (HtmlFragment) getSupportFragmentManager().findFragmentByTag(READER_FRAGMENT);
-    return frag;
+    return (HtmlFragment) getSupportFragmentManager().findFragmentByTag(READER_FRAGMENT);
   }
 
   private void updateSupplementsNotOpenedInNextGen () {

@@ -94,9 +94,9 @@ public class HtmlFragment extends Fragment {
 		void shareArticle(TWShareObject shareObject);
 		void openLiveNews();
 		void openSettings();
-		void openArchive(int modificationDate);
-		void categoryChanged(String prefixObject);
-		void openUrl(String prefixObject);
+		void openArchive(int mode);
+		void categoryChanged(String categoryIdentifier);
+		void openUrl(String url);
 		void openImageViewer(ArrayList<TWContentItem> contentItemsList, int storyIndex);
 	}
 	
@@ -218,8 +218,8 @@ public class HtmlFragment extends Fragment {
                     mListener.showSupplementWithPrefix(null);
 				} else if (message.contains("updateReaderPreference")) {
                     try {
-                        JSONObject nObject = new JSONObject(message);
-                        String value = nObject.getString("updateReaderPreference");
+                        JSONObject messageJson = new JSONObject(message);
+                        String value = messageJson.getString("updateReaderPreference");
 
                         if (value != null) {
                             DownloadMode downloadMode;
@@ -247,8 +247,8 @@ public class HtmlFragment extends Fragment {
 				} else if (message.contains("openArchive")) {
                     if (message.contains(":")) {
                         try {
-                            JSONObject nObject = new JSONObject(message);
-                            int value = nObject.getInt("openArchive");
+                            JSONObject messageJson = new JSONObject(message);
+                            int value = messageJson.getInt("openArchive");
                             mListener.openArchive(value);
 
                         } catch (JSONException e) {
@@ -271,8 +271,8 @@ public class HtmlFragment extends Fragment {
                     mListener.openReplicaReader();
                 } else if (message.contains("categoryChanged")) {
                     try {
-                        JSONObject nObject = new JSONObject(message);
-                        String value = nObject.getString("categoryChanged");
+                        JSONObject messageJson = new JSONObject(message);
+                        String value = messageJson.getString("categoryChanged");
                         mListener.categoryChanged(value);
 
                     } catch (JSONException e) {
@@ -280,8 +280,8 @@ public class HtmlFragment extends Fragment {
                     }
                 } else if (message.contains("openUrl")) {
                     try {
-                        JSONObject nObject = new JSONObject(message);
-                        String value = nObject.getString("openUrl");
+                        JSONObject messageJson = new JSONObject(message);
+                        String value = messageJson.getString("openUrl");
                         mListener.openUrl(value);
 
                     } catch (JSONException e) {
@@ -295,26 +295,25 @@ public class HtmlFragment extends Fragment {
 
                 } else if (message.contains("openImageViewer")) {
                     try {
-                        JSONObject nObject = new JSONObject(message);
+                        JSONObject messageJson = new JSONObject(message);
 
-                        JSONObject imageObject = nObject.getJSONObject("openImageViewer");
+                        JSONObject imageObject = messageJson.getJSONObject("openImageViewer");
                         JSONArray imagesArray = imageObject.getJSONArray("images");
                         int storyIndex = imageObject.getInt("index");
                         ArrayList<TWContentItem> contentItemsArray = new ArrayList<TWContentItem>();
                         for (int i=0; i<imagesArray.length();i++) {
-                            JSONObject sImageObject = imagesArray.getJSONObject(i);
+                            JSONObject imageJson = imagesArray.getJSONObject(i);
                             File contentDirectory = TWDownloadFileManager.getContentDirectoryForContentPackageId(getActivity(), mContentPackageId);
-                            File imageFile = new File(contentDirectory, sImageObject.getString("FileName"));
+                            File imageFile = new File(contentDirectory, imageJson.getString("FileName"));
                             if (!isInsideDirectory(contentDirectory, imageFile)) {
                                 Log.e(TAG, "image file outside content directory: " + imageFile);
                                 continue;
                             }
-                            TWContentItem sImage = new TWContentItem(sImageObject.getLong("Id"));
+                            TWContentItem contentItem = new TWContentItem(imageJson.getLong("Id"));
 
-                            String imageUrl = imageFile.getAbsolutePath();
-                            sImage.setFileName(imageUrl);
-                            sImage.setHtmlText(sImageObject.getString("Caption"));
-                            contentItemsArray.add(sImage);
+                            contentItem.setFileName(imageFile.getAbsolutePath());
+                            contentItem.setHtmlText(imageJson.getString("Caption"));
+                            contentItemsArray.add(contentItem);
                         }
 
                         mListener.openImageViewer(contentItemsArray, storyIndex);
@@ -325,13 +324,13 @@ public class HtmlFragment extends Fragment {
                 } else if (message.contains("sendGoogleInfo")) {
                     try {
                         if (getActivity() != null) {
-                            JSONObject nObject = new JSONObject(message);
-                            JSONObject sGoogleInfo = nObject.getJSONObject("sendGoogleInfo");
+                            JSONObject messageJson = new JSONObject(message);
+                            JSONObject googleInfo = messageJson.getJSONObject("sendGoogleInfo");
 
-                            String module = sGoogleInfo.optString("module");
-                            String pageNumber = sGoogleInfo.optString("page");
-                            String templatename = sGoogleInfo.optString("tempName");
-                            String title = sGoogleInfo.optString("title");
+                            String module = googleInfo.optString("module");
+                            String pageNumber = googleInfo.optString("page");
+                            String templatename = googleInfo.optString("tempName");
+                            String title = googleInfo.optString("title");
 
                             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                             String version = pInfo.versionName;
@@ -582,7 +581,7 @@ public class HtmlFragment extends Fragment {
 	 * Show the download button or not
 	 */
 	void showDownloadButton(boolean show) {
-		final String javascriptString = "javascript:app.platform.downloadButton(" + (show ? "true" : "false") + ")";
+		final String javascriptString = "javascript:app.platform.downloadButton(" + show + ")";
 		Log.e(TAG, "htmlWebview " + htmlWebview + " javascriptString " + javascriptString);
 		if (htmlWebview != null) {
 			htmlWebview.loadUrl(javascriptString);
@@ -616,8 +615,8 @@ public class HtmlFragment extends Fragment {
 		}
 	}
 	
-	public void openAtPage(int pageSource) {
-		final String javascriptString = "javascript:app.state.set('currentPage', app.pages.getIndexOfPage(" + pageSource + "))";
+	public void openAtPage(int pageNumber) {
+		final String javascriptString = "javascript:app.state.set('currentPage', app.pages.getIndexOfPage(" + pageNumber + "))";
 		if (htmlWebview != null) {
 			htmlWebview.loadUrl(javascriptString);
 		}
@@ -635,8 +634,8 @@ public class HtmlFragment extends Fragment {
 		}
 	}
 
-	public void updateProgress(float f) {
-		final String javascriptString = "javascript:app.progress.update(" + f +  ")";
+	public void updateProgress(float progress) {
+		final String javascriptString = "javascript:app.progress.update(" + progress +  ")";
 		if (htmlWebview != null) {
 			htmlWebview.loadUrl(javascriptString);
 		}
@@ -644,8 +643,8 @@ public class HtmlFragment extends Fragment {
 
 
 
-	public void setSupplementsNotOpenedValue(int prefix, boolean any) {
-		final String javascriptString = "javascript:app.platform.setSupplementsNotOpenedValue(" + prefix +  ","+ any+")";
+	public void setSupplementsNotOpenedValue(int notOpenedCount, boolean hasSupplements) {
+		final String javascriptString = "javascript:app.platform.setSupplementsNotOpenedValue(" + notOpenedCount +  ","+ hasSupplements+")";
 		if (htmlWebview != null) {
 			htmlWebview.loadUrl(javascriptString);
 		}
