@@ -210,7 +210,7 @@ public class TWAdvertiseHelper {
 
     public void getLiveNewsAdvertise() {
         try {
-            String url = TWApiClient.ADVERTIE_LIVENEWS_URL;
+            String url = TWApiClient.ADVERTISE_LIVENEWS_URL;
             RecurrentQueryListener<JSONObject> queryListener = new RecurrentAndroidQuery.RecurrentQueryListener<JSONObject>() {
 
                 @Override

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class TWApiClient {
 
-    public static String ADVERTIE_LIVENEWS_URL = "advertise/livenews";
+    public static String ADVERTISE_LIVENEWS_URL = "advertise/livenews";
     public static String ADVERTISE_TO_INTERSTITIAL_URL = "advertise/tointerstitial/";
 
     private final Context mContext;

@@ -58,7 +58,7 @@ public class TWDownloadAuthorizerHelper {
                 @Override
                 public void onQueryFailure() {
                     Log.e(TAG, "authorize download failed " + cpId);
-                    listener.onApiException(new TWApiException((String) null));
+                    listener.onApiException(new TWApiException(null));
                 }
             });
         } catch (TWApiException e) {

@@ -54,7 +54,7 @@ public class TWLoginHelper {
                 @Override
                 public void onQueryFailure() {
                     Log.e(TAG, "authenticate failed");
-                    listener.onApiException(new TWApiException((String) null));
+                    listener.onApiException(new TWApiException(null));
                 }
             });
         } catch (TWApiException e) {

@@ -62,7 +62,7 @@ public class TWRequestOrderHelper {
                 @Override
                 public void onQueryFailure() {
                     Log.e(TAG, "order failed " + cpId);
-                    listener.onApiException(new TWApiException((String) null));
+                    listener.onApiException(new TWApiException(null));
                 }
             });
         } catch (TWApiException e) {

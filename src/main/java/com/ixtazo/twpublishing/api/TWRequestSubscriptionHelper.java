@@ -55,7 +55,7 @@ public class TWRequestSubscriptionHelper {
                 @Override
                 public void onQueryFailure() {
                     Log.e(TAG, "subscription request failed");
-                    listener.onApiException(new TWApiException((String) null));
+                    listener.onApiException(new TWApiException(null));
                 }
             });
         } catch (TWApiException e) {
